@@ -47,7 +47,7 @@ public class JsonInvoke {
         void onNG(int code, String message);
     }
 
-    private static String serverUrl = "http://m.api-host.example";
+    private static String serverUrl = System.getProperty("uprops.server", "http://m.api-host.example");
 
     public static String addKeyValue(String key, Object value) {
         String ret;

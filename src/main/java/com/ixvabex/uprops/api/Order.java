@@ -67,6 +67,6 @@ public class Order {
 
     public static void alipay(String orderNo, String type, Context context, JsonInvoke.OnResultListener listener) {
         String keyValues = JsonInvoke.keyValues("orderNo", orderNo, "type", type, "payType", "ALIPAY");
-        JsonInvoke.asyncInvoke("http://pay.api-host.example", context, JsonInvoke.HttpMethod.Post, "/pay/toPay.json", keyValues, listener);
+        JsonInvoke.asyncInvoke(System.getProperty("uprops.payServer", "http://pay.api-host.example"), context, JsonInvoke.HttpMethod.Post, "/pay/toPay.json", keyValues, listener);
     }
 }

@@ -228,7 +228,7 @@ public class OrderBookActivity extends BaseActivity {
         contentView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar date = Utils.parseDate("yyyy-MM-dd hh:mm", picker.getTime());
+                Calendar date = Utils.parseDate("yyyy-MM-dd HH:mm", picker.getTime());
                 if (date.before(Calendar.getInstance())) {
                     ToastEx.makeText(OrderBookActivity.this, "送货时间不能早于今天！", Toast.LENGTH_SHORT).show();
                 } else {

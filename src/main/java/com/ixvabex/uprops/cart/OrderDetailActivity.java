@@ -189,6 +189,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 	private void showProps(JSONArray props) throws JSONException {
 		LinearLayout ll = (LinearLayout) findViewById(R.id.items);
+		ll.removeAllViews();
 		// Each thumbnail is a square one fifth of the screen width with 5dp on each side.
 		int width = Utility.screenWidth(this) / 5;
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, width);

@@ -45,6 +45,7 @@ public class OrderPayActivity extends BaseActivity {
 	 */
 	private void afterPay() {
 		EventBus.getDefault().post(new OrderEvent());
+		setResult(RESULT_OK);
 		finish();
 	}
 	

@@ -144,7 +144,7 @@ public class PasswordActivity extends BaseActivity {
 					//验证码
 					try {
 						String code = result.getString("code");
-						Sketch.set_tv(PasswordActivity.this, R.id.authocode, code);
+						Sketch.set_tv(PasswordActivity.this, R.id.code, code);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

@@ -52,6 +52,7 @@ public class WithdrawActivity extends BaseActivity {
                 public void onOK(JSONObject result, Object tag) {
                     try {
                         ToastEx.makeText(WithdrawActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
+                        setResult(RESULT_OK);
                         finish();
                     }catch(Exception ex){
                         ex.printStackTrace();
