@@ -26,9 +26,11 @@ import uprops.server.BackendServer;
  * state cleared, and waiting for requests that answer on the main looper.
  */
 public final class TestSupport {
-    public static final String MEMBER = "13800000001";
-    public static final String MEMBER_PASSWORD = "123456";
-    public static final String BASIC = "13800000002";
+    /** A member (level 2) with sub-accounts, a wallet, a plan, a cart and orders in every status. */
+    public static final String MEMBER = "13900000000";
+    public static final String MEMBER_PASSWORD = "654321";
+    /** A level-0 user. */
+    public static final String BASIC = "13800000000";
     public static final String BASIC_PASSWORD = "123456";
 
     private static BackendServer server;
