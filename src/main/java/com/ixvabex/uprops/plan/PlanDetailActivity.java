@@ -586,6 +586,7 @@ public class PlanDetailActivity extends BaseActivity {
                         }
                         mProps.add(item);
                     }
+                    updateTotal();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
