@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.dylan.common.utils.Utility;
@@ -495,13 +494,7 @@ public class AccountJobsTest {
 
     /** The app from the splash, on tab 3 (我的). */
     private static MainActivity selfTab() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        TestSupport.settle();
-        MainActivity main = TestSupport.next(splash, MainActivity.class);
-        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
-        TestSupport.settle();
-        return main;
+        return TestSupport.launch(3);
     }
 
     private static View find(View v, String text) {

@@ -1,16 +1,13 @@
 package com.ixvabex.uprops;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,10 +29,7 @@ public class AppStart {
         if (server == null || server.isEmpty())
             TestSupport.startBackend();
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-            TestSupport.settle();
-            final MainActivity main = TestSupport.next(splash, MainActivity.class);
+            final MainActivity main = TestSupport.launch(0);
             TestSupport.waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {

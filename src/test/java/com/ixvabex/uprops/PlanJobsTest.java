@@ -36,12 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,13 +62,7 @@ public class PlanJobsTest {
 
     /** From the splash screen to the home screen, then to tab 1 (方案). */
     private static MainActivity plansTab() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        settle();
-        MainActivity main = TestSupport.next(splash, MainActivity.class);
-        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
-        settle();
-        return main;
+        return TestSupport.launch(1);
     }
 
     /** A finger tap on the middle of the view, through the window's touch dispatch. */

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.ixvabex.uprops.api.JsonInvoke;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import uprops.server.BackendServer;
@@ -110,6 +112,19 @@ public final class TestSupport {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         settle();
         return c.get();
+    }
+
+    /** Starts the app from SplashActivity, as a user does, and returns MainActivity on the given tab. */
+    public static MainActivity launch(int tab) throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        settle();
+        MainActivity main = next(splash, MainActivity.class);
+        if (tab != 0) {
+            ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(tab).performClick();
+            settle();
+        }
+        return main;
     }
 
     /** Starts the activity that the given one started last. */
