@@ -400,7 +400,7 @@ public class OrderJobsTest {
         assertTrue(comp.isFinishing());
     }
 
-    /** Fault path: a login the server no longer knows makes the cart tab show the login notice. */
+    /** Fault path: a login the server no longer knows makes the cart tab show the login notice, which takes a tap. */
     @Test
     public void expiredLoginShowsCartLoginNotice() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
@@ -409,6 +409,8 @@ public class OrderJobsTest {
         settle();
         assertEquals(View.VISIBLE, cart.findViewById(R.id.login_notice).getVisibility());
         assertFalse(LoginActivity.hasLogin(RuntimeEnvironment.getApplication()));
+        TestSupport.tap(main, cart.findViewById(R.id.login));
+        assertStarted(main, LoginActivity.class);
     }
 
     /** Fault path: when every booked item is out of stock, the only choice closes the booking. */

@@ -65,18 +65,6 @@ public class PlanJobsTest {
         return TestSupport.launch(1);
     }
 
-    /** A finger tap on the middle of the view, through the window's touch dispatch. */
-    private static void tap(Activity a, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f;
-        float y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
     private static ListView list(View root) {
         return (ListView) root.findViewById(R.id.listView);
     }
@@ -92,7 +80,7 @@ public class PlanJobsTest {
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
         MainActivity main = plansTab();
         ListView plans = list(main.findViewById(R.id.tab_plan));
-        tap(main, row(plans, 1, 0));
+        TestSupport.tap(main, row(plans, 1, 0));
         return TestSupport.next(main, PlanDetailActivity.class);
     }
 
@@ -106,7 +94,7 @@ public class PlanJobsTest {
         waitUntil(() -> tab.findViewById(R.id.login_notice).getVisibility() == View.VISIBLE);
         assertFalse(LoginActivity.hasLogin(main));
         assertEquals(0, list(tab).getAdapter().getCount());
-        tap(main, tab.findViewById(R.id.login));
+        TestSupport.tap(main, tab.findViewById(R.id.login));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // logged out, back to the tab: still the notice, and it takes taps
@@ -115,7 +103,7 @@ public class PlanJobsTest {
         tabs.getChildTabViewAt(1).performClick();
         settle();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.login_notice).getVisibility());
-        tap(main, tab.findViewById(R.id.logon));
+        TestSupport.tap(main, tab.findViewById(R.id.logon));
         assertEquals(LogonActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
@@ -224,7 +212,7 @@ public class PlanJobsTest {
         assertEquals("4", text(only, R.id.count));
 
         // tapping the item opens the prop
-        tap(reloaded, only.findViewById(R.id.name));
+        TestSupport.tap(reloaded, only.findViewById(R.id.name));
         Intent open = shadowOf(reloaded).getNextStartedActivity();
         assertEquals(PropsDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("p10101", open.getStringExtra("sid"));
@@ -301,7 +289,7 @@ public class PlanJobsTest {
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
         MainActivity main = plansTab();
         final ListView plans = list(main.findViewById(R.id.tab_plan));
-        tap(main, row(plans, 1, 0));
+        TestSupport.tap(main, row(plans, 1, 0));
         PlanDetailActivity detail = TestSupport.next(main, PlanDetailActivity.class);
         detail.findViewById(R.id.titlebar_right_btn).performClick();
         waitForToast("删除方案成功！");
