@@ -82,6 +82,8 @@ public class AccountJobsTest {
     public void logIn() throws Exception {
         MainActivity main = selfTab();
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_notice).getVisibility());
+        TestSupport.tap(main, self(main).findViewById(R.id.login));
+        TestSupport.next(main, LoginActivity.class);
         main.findViewById(R.id.account_panel).performClick();
         final LoginActivity login = TestSupport.next(main, LoginActivity.class);
         click(login, "登录");

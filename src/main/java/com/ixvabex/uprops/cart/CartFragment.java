@@ -488,7 +488,6 @@ public class CartFragment extends BaseFragment<MainActivity> {
 				if(ResultCode == -2) {
 					LoginActivity.clean(mActivity);
 					Sketch.set_visible(mFragment, R.id.login_notice, true);
-					LoadIndicator.hideLoading(mFragment);
 				} else {
 					LoadIndicator.showNetError(mFragment, reason + "\n点击屏幕重试！", new View.OnClickListener() {
 						@Override

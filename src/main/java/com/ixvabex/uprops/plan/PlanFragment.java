@@ -49,7 +49,8 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 	
 	@Override
 	public void onSwitchIn() {
-		// Reloads on every switch-in, whatever the login state.
+		// Reloads on every switch-in, whatever the login state. The spinner shown here is hidden
+		// only by onOK.
 		LoadIndicator.showLoading(mFragment);
 		loadData();
 	}
@@ -195,7 +196,6 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 					// new login reloads.
 					LoginActivity.clean(mActivity);
 					Sketch.set_visible(mFragment, R.id.login_notice, true);
-					LoadIndicator.hideLoading(mFragment);
 				}else
 					LoadIndicator.showNetError(mFragment, reason + "\n点击屏幕重试！", new View.OnClickListener() {
 						@Override
