@@ -289,7 +289,7 @@ public class AccountJobsTest {
         panel(main, R.id.asset_panel);
         final WalletActivity wallet = TestSupport.next(main, WalletActivity.class);
         final ListView list = (ListView) wallet.findViewById(R.id.listView);
-        waitUntil(() -> list.getCount() == 11);
+        TestSupport.waitForCount(list, 11);
         assertEquals("￥1385.00", row(list, 0, R.id.income));
         assertEquals("￥1185.00", row(list, 0, R.id.total));
         assertEquals("收益(收益)", row(list, 1, R.id.type));
@@ -297,7 +297,7 @@ public class AccountJobsTest {
         assertEquals("￥216.50", row(list, 1, R.id.price));
         assertEquals("2025-07-16", row(list, 1, R.id.date));
         swipeUp(wallet.findViewById(R.id.refreshView));
-        waitUntil(() -> list.getCount() == 15);
+        TestSupport.waitForCount(list, 15);
         assertEquals("支出(提现)", row(list, 12, R.id.type));
         assertEquals("订单分成 UP1001", row(list, 14, R.id.reason));
 
@@ -338,7 +338,7 @@ public class AccountJobsTest {
         form.findViewById(R.id.ok).performClick();
         waitForToast("恭喜，添加子帐号成功！");
         assertFalse(add.isShowing());
-        waitUntil(() -> list.getCount() == 3);
+        TestSupport.waitForCount(list, 3);
         assertEquals("guest@" + MEMBER, row(list, 2, R.id.name));
 
         list.getChildAt(2).findViewById(R.id.delete).performClick();
@@ -350,7 +350,7 @@ public class AccountJobsTest {
         list.getChildAt(2).findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         waitForToast("删除子帐号成功！");
-        waitUntil(() -> list.getCount() == 2);
+        TestSupport.waitForCount(list, 2);
     }
 
     /** Job 10: the real-name screen's two tabs; the merchant tab refuses a low-resolution picture. */

@@ -498,12 +498,7 @@ public class OrderJobsTest {
 
     private static void waitForRows(View root, final int n) throws Exception {
         final ListView lv = (ListView) root.findViewById(R.id.listView);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lv.getAdapter().getCount() == n;
-            }
-        });
+        TestSupport.waitForCount(lv, n);
         layout();
     }
 

@@ -207,11 +207,7 @@ public class PropsJobsTest {
         settle();
         View cartTab = main.findViewById(R.id.tab_cart);
         final ListView rows = (ListView) cartTab.findViewById(R.id.listView);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows.getCount() == 4;
-            }
-        });
+        TestSupport.waitForCount(rows, 4);
         settle();
         View added = rows.getChildAt(3);
         assertEquals("花艺背景墙", text(added, R.id.name));

@@ -96,12 +96,7 @@ public class StartHomeJobsTest {
         // Another device of the same user adds a plan; choosing the plan tab again shows it.
         post("/program/add", "title=%E5%A4%96%E6%99%AF&useTime=2030-05-01&address=x&linkman=&phone=&tel=&remark=");
         tabs.getChildTabViewAt(1).performClick();
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return plans.getCount() == 2;
-            }
-        });
+        TestSupport.waitForCount(plans, 2);
 
         main.onBackPressed();
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
@@ -138,12 +133,7 @@ public class StartHomeJobsTest {
         final PullToRefreshLayout refresh = (PullToRefreshLayout) main.findViewById(R.id.refreshView);
         final View home = (View) refresh.getParent();
         final ListView list = (ListView) home.findViewById(R.id.listView);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getCount() == 4;
-            }
-        });
+        TestSupport.waitForCount(list, 4);
         assertEquals("森系草坪套装", rowText(list, 1, R.id.name));
         assertEquals("森系室内套装", rowText(list, 3, R.id.name));
         assertEquals(3, banner(list).getAdapter().getCount());
@@ -185,12 +175,7 @@ public class StartHomeJobsTest {
     public void homeEntriesOpenThroughJumpEntry() throws Exception {
         MainActivity main = TestSupport.start(MainActivity.class);
         final ListView list = (ListView) main.findViewById(R.id.listView);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getCount() == 4;
-            }
-        });
+        TestSupport.waitForCount(list, 4);
         TestSupport.settle();
         banner(list).getChildAt(0).performClick();
         Intent props = shadowOf(main).getNextStartedActivity();
@@ -211,12 +196,7 @@ public class StartHomeJobsTest {
     public void homeButtonsOpenCatalogsCustomSetsAndDiscounts() throws Exception {
         MainActivity main = TestSupport.start(MainActivity.class);
         final ListView list = (ListView) main.findViewById(R.id.listView);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getCount() == 4;
-            }
-        });
+        TestSupport.waitForCount(list, 4);
         View header = list.getChildAt(0);
         int[] buttons = {R.id.props, R.id.set, R.id.benefit, R.id.customize};
         Class<?>[] screens = {PropsCatalogsActivity.class, SetCatalogActivity.class, BenefitHomeActivity.class,
@@ -230,12 +210,7 @@ public class StartHomeJobsTest {
         }
         CustomListActivity custom = TestSupport.next(main, CustomListActivity.class);
         final ListView rows = (ListView) custom.findViewById(R.id.listView);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getCount() == 3;
-            }
-        });
+        TestSupport.waitForCount(rows, 3);
         final View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("现场布置", TestSupport.text(row, R.id.desc));
         assertEquals("专业团队上门搭建与撤场", TestSupport.text(row, R.id.tel));

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -83,6 +84,16 @@ public final class TestSupport {
                 throw new AssertionError("condition not met in time");
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until the list holds n rows. */
+    public static void waitForCount(final ListView list, final int n) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getCount() == n;
+            }
+        });
     }
 
     /** Waits until a toast with this text has been shown. */
