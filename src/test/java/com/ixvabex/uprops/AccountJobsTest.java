@@ -82,7 +82,7 @@ public class AccountJobsTest {
     public void logIn() throws Exception {
         MainActivity main = selfTab();
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_notice).getVisibility());
-        TestSupport.tap(main, self(main).findViewById(R.id.login));
+        TestSupport.tap(self(main).findViewById(R.id.login));
         TestSupport.next(main, LoginActivity.class);
         main.findViewById(R.id.account_panel).performClick();
         final LoginActivity login = TestSupport.next(main, LoginActivity.class);
@@ -333,9 +333,12 @@ public class AccountJobsTest {
         form.findViewById(R.id.ok).performClick();
         waitForToast("请输入子帐号名称！");
         assertTrue(add.isShowing());
+        View suffix = form.findViewById(R.id.suffix);
+        assertTrue(form.findViewById(R.id.name).getWidth() > 0);
+        assertTrue(suffix.getRight() <= ((View) suffix.getParent()).getWidth());
         type(form, R.id.name, "guest");
         type(form, R.id.pwd, "333333");
-        form.findViewById(R.id.ok).performClick();
+        TestSupport.tap(form.findViewById(R.id.ok));
         waitForToast("恭喜，添加子帐号成功！");
         assertFalse(add.isShowing());
         TestSupport.waitForCount(list, 3);
@@ -344,11 +347,11 @@ public class AccountJobsTest {
         list.getChildAt(2).findViewById(R.id.delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("你正在删除子账户：\nguest@" + MEMBER, text(confirm.getWindow().getDecorView(), R.id.content));
-        confirm.findViewById(R.id.cancel).performClick();
+        TestSupport.tap(confirm.findViewById(R.id.cancel));
         assertFalse(confirm.isShowing());
         assertEquals(3, list.getCount());
         list.getChildAt(2).findViewById(R.id.delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        TestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         waitForToast("删除子帐号成功！");
         TestSupport.waitForCount(list, 2);
     }

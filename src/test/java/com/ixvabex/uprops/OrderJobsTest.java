@@ -60,7 +60,7 @@ public class OrderJobsTest {
         TestSupport.stopBackend();
     }
 
-    /** Job 1: logged out, the cart tab offers login and register; logged in, ticked items and totals. */
+    /** Job 1: logged out, the cart tab offers login and register; logged in, ticked items and totals, also after a reload. */
     @Test
     public void cartTabShowsLoginNoticeThenTickedItemsWithTotals() throws Exception {
         View cart = cartTab();
@@ -78,6 +78,9 @@ public class OrderJobsTest {
         assertEquals("2", text(row, R.id.count));
         assertTrue(((CheckBox) row.findViewById(R.id.checkIt)).isChecked());
         // level 0: rent 2 x 30 undiscounted, deposit three times the rent
+        assertTotals(cart, "60.00元", "180.00元", "240.00元");
+        pull(cart, false); // a reload keeps the rule
+        waitForRows(cart, 1);
         assertTotals(cart, "60.00元", "180.00元", "240.00元");
     }
 
@@ -99,7 +102,7 @@ public class OrderJobsTest {
         assertTotals(cart, "257.60元", "0.00元", "257.60元");
     }
 
-    /** Job 2: counts changed by the buttons and the count dialog, an item removed; the server keeps them. */
+    /** Job 2: counts changed by the buttons and the count dialog, an item removed; the server keeps them and the totals. */
     @Test
     public void cartCountsChangeByButtonsAndDialogAndItemIsRemoved() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
@@ -126,8 +129,8 @@ public class OrderJobsTest {
         waitForToast("商品数量必须大于0！");
         assertTrue(dialog.isShowing());
         ((TextView) dialog.findViewById(R.id.count)).setText("2");
-        dialog.findViewById(R.id.add).performClick();
-        dialog.findViewById(R.id.ok).performClick();
+        TestSupport.tap(dialog.findViewById(R.id.add));
+        TestSupport.tap(dialog.findViewById(R.id.ok));
         settle();
         assertFalse(dialog.isShowing());
         assertEquals("3", text(candles, R.id.count));
@@ -139,6 +142,7 @@ public class OrderJobsTest {
         pull(cart, false);
         waitForRows(cart, 2);
         assertEquals("3", text(row(cart, 1), R.id.count));
+        assertTotals(cart, "100.80元", "0.00元", "100.80元");
     }
 
     /** Job 3: checking out needs a ticked item and sends only the ticked ones to order booking. */
@@ -162,8 +166,8 @@ public class OrderJobsTest {
 
     /**
      * Job 4: order booking checks its dates and fields, offers out-of-stock items for removal,
-     * creates the order, opens its pay screen and prefills the next booking. Also the mend of
-     * doTime: a 12 o'clock delivery stays at 12:00 (with "hh" it read as midnight).
+     * creates the order, opens its pay screen and prefills the next booking. Also the mends of
+     * doTime (a 12 o'clock delivery stays at 12:00) and doDate (a delivery it moves is shown).
      */
     @Test
     public void orderBookingChecksFieldsRemovesOutOfStockAndCreatesOrder() throws Exception {
@@ -172,12 +176,6 @@ public class OrderJobsTest {
         assertEquals("257.60元", text(book, R.id.rent));
         assertEquals("0.00元", text(book, R.id.deposit));
 
-        book.doDate(null);
-        pick(dialog(), day(-1), 12);
-        waitForToast("婚期不能早于今天！");
-        Calendar wedding = day(30);
-        pick(dialog(), wedding, 12);
-        assertTrue(text(book, R.id.date).startsWith(String.format("%tF", wedding)));
         book.findViewById(R.id.delivery_home).performClick();
         assertEquals(View.VISIBLE, book.findViewById(R.id.home_panel).getVisibility());
         book.doTime(null);
@@ -186,6 +184,16 @@ public class OrderJobsTest {
         Calendar delivery = day(29);
         pick(dialog(), delivery, 12);
         assertEquals(String.format("%tF 12:00", delivery), text(book, R.id.home_time));
+        book.doDate(null);
+        pick(dialog(), day(-1), 12);
+        waitForToast("婚期不能早于今天！");
+        Calendar wedding = day(30);
+        pick(dialog(), wedding, 12);
+        assertTrue(text(book, R.id.date).startsWith(String.format("%tF", wedding)));
+        // the later wedding moves the delivery to the next day, shown as it is sent
+        wedding.add(Calendar.DATE, 1);
+        assertEquals(String.format("%tF 00:00", wedding), text(book, R.id.home_time));
+        assertEquals(text(book, R.id.home_time), text(book, R.id.self_time));
 
         type(book, R.id.name, "测试婚礼");
         type(book, R.id.addr, "幸福大街8号");
@@ -213,6 +221,8 @@ public class OrderJobsTest {
             pay = shadowOf(book).getNextStartedActivity();
         assertEquals("UP1013", pay.getStringExtra("orderNo"));
         assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
+        OrderDetailActivity sent = start(OrderDetailActivity.class, new Intent().putExtra("orderNo", "UP1013"));
+        assertEquals(String.format("%tF", wedding), text(sent, R.id.home_time));
 
         // the cart reloads without the ordered items; booking the rest is prefilled
         shadowOf(main).receiveResult(new Intent(main, OrderBookActivity.class), Activity.RESULT_OK, null);
@@ -409,7 +419,7 @@ public class OrderJobsTest {
         settle();
         assertEquals(View.VISIBLE, cart.findViewById(R.id.login_notice).getVisibility());
         assertFalse(LoginActivity.hasLogin(RuntimeEnvironment.getApplication()));
-        TestSupport.tap(main, cart.findViewById(R.id.login));
+        TestSupport.tap(cart.findViewById(R.id.login));
         assertStarted(main, LoginActivity.class);
     }
 

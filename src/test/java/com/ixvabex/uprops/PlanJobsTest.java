@@ -80,7 +80,7 @@ public class PlanJobsTest {
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
         MainActivity main = plansTab();
         ListView plans = list(main.findViewById(R.id.tab_plan));
-        TestSupport.tap(main, row(plans, 1, 0));
+        TestSupport.tap(row(plans, 1, 0));
         return TestSupport.next(main, PlanDetailActivity.class);
     }
 
@@ -94,7 +94,7 @@ public class PlanJobsTest {
         waitUntil(() -> tab.findViewById(R.id.login_notice).getVisibility() == View.VISIBLE);
         assertFalse(LoginActivity.hasLogin(main));
         assertEquals(0, list(tab).getAdapter().getCount());
-        TestSupport.tap(main, tab.findViewById(R.id.login));
+        TestSupport.tap(tab.findViewById(R.id.login));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // logged out, back to the tab: still the notice, and it takes taps
@@ -103,7 +103,7 @@ public class PlanJobsTest {
         tabs.getChildTabViewAt(1).performClick();
         settle();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.login_notice).getVisibility());
-        TestSupport.tap(main, tab.findViewById(R.id.logon));
+        TestSupport.tap(tab.findViewById(R.id.logon));
         assertEquals(LogonActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
@@ -191,9 +191,9 @@ public class PlanJobsTest {
         first.findViewById(R.id.count).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("2", text(dialog.getWindow().getDecorView(), R.id.count));
-        dialog.findViewById(R.id.add).performClick();
-        dialog.findViewById(R.id.add).performClick();
-        dialog.findViewById(R.id.ok).performClick();
+        TestSupport.tap(dialog.findViewById(R.id.add));
+        TestSupport.tap(dialog.findViewById(R.id.add));
+        TestSupport.tap(dialog.findViewById(R.id.ok));
         settle();
         assertEquals("4", text(first, R.id.count));
         assertEquals("364.00元", text(head, R.id.totalRent));
@@ -212,7 +212,7 @@ public class PlanJobsTest {
         assertEquals("4", text(only, R.id.count));
 
         // tapping the item opens the prop
-        TestSupport.tap(reloaded, only.findViewById(R.id.name));
+        TestSupport.tap(only.findViewById(R.id.name));
         Intent open = shadowOf(reloaded).getNextStartedActivity();
         assertEquals(PropsDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("p10101", open.getStringExtra("sid"));
@@ -289,7 +289,7 @@ public class PlanJobsTest {
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
         MainActivity main = plansTab();
         final ListView plans = list(main.findViewById(R.id.tab_plan));
-        TestSupport.tap(main, row(plans, 1, 0));
+        TestSupport.tap(row(plans, 1, 0));
         PlanDetailActivity detail = TestSupport.next(main, PlanDetailActivity.class);
         detail.findViewById(R.id.titlebar_right_btn).performClick();
         waitForToast("删除方案成功！");

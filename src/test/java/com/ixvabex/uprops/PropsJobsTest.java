@@ -276,10 +276,16 @@ public class PropsJobsTest {
         assertEquals("p20101", items.get(0).sid);
         assertEquals(7, items.get(0).amount);
 
-        PropsCartActivity again = start(PropsCartActivity.class); // the server kept the changes
-        rows = (ListView) again.findViewById(R.id.listView);
+        ActivityController<PropsCartActivity> again = Robolectric.buildActivity(PropsCartActivity.class).setup();
+        settle(); // the server kept the changes
+        rows = (ListView) again.get().findViewById(R.id.listView);
         assertEquals(2, rows.getCount());
         assertEquals("7", text(rows.getChildAt(0), R.id.count));
+        again.pause().resume(); // coming back reloads; the totals keep the member rule
+        settle();
+        assertEquals("179.20元", text(again.get(), R.id.totalRent)); // (7 x 8 + 200) x 0.7
+        assertEquals("0.00元", text(again.get(), R.id.totalDeposit));
+        assertEquals("179.20元", text(again.get(), R.id.total));
     }
 
     @Test
@@ -344,10 +350,6 @@ public class PropsJobsTest {
 
     private static ListView childList(ViewPager pager, int i) {
         return (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView().findViewById(R.id.listView);
-    }
-
-    private static int panelTop(Activity d) {
-        return ((ViewGroup.MarginLayoutParams) d.findViewById(R.id.specs_panel).getLayoutParams()).topMargin;
     }
 
     private static void animate() throws Exception {

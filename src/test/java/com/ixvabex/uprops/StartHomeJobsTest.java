@@ -261,6 +261,15 @@ public class StartHomeJobsTest {
         assertEquals(3, images.getAdapter().getCount());
         assertEquals("800.00元", TestSupport.text(detail, R.id.price));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.specs).getVisibility());
+        // The 选择规格 row opens the specs panel and its 关闭 closes it.
+        int closed = TestSupport.panelTop(detail);
+        assertTrue(closed > 0);
+        detail.findViewById(R.id.specs).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(0, TestSupport.panelTop(detail));
+        detail.findViewById(R.id.bt_specs).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(closed, TestSupport.panelTop(detail));
 
         // Buying before every spec is chosen opens the specs panel instead of ordering.
         detail.doBuy(null);
@@ -296,6 +305,7 @@ public class StartHomeJobsTest {
         BenefitDetailActivity detail = TestSupport.start(BenefitDetailActivity.class,
                 new Intent().putExtra("sid", "p10104").putExtra("type", "01"));
         assertEquals("20.00元", TestSupport.text(detail, R.id.rent));
+        assertEquals(View.GONE, detail.findViewById(R.id.specs).getVisibility());
         assertTrue(detail.findViewById(R.id.count).onCheckIsTextEditor());
         TestSupport.type(detail, R.id.count, "0");
         detail.doBuy(null);

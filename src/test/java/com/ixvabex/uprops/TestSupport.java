@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -148,11 +150,11 @@ public final class TestSupport {
         return start(cls, intent);
     }
 
-    /** Logs in through the login screen, as a user does. */
+    /** Logs in through the login screen, as a user does, typing on the keyboard. */
     public static void login(String username, String password) throws Exception {
         final LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.username, username);
-        type(login, R.id.password, password);
+        keyboard(login, R.id.username, username);
+        keyboard(login, R.id.password, password);
         login.doLogin(null);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -162,16 +164,27 @@ public final class TestSupport {
         });
     }
 
-    /** A finger tap on the middle of the view, through the window's touch dispatch. */
-    public static void tap(Activity a, View v) {
+    /** A finger tap on the middle of the view, through its window's touch dispatch (an activity's or a dialog's). */
+    public static void tap(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a window just shown is laid out
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f;
         float y = at[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The top margin of a detail screen's specs panel: 0 when open. */
+    public static int panelTop(Activity d) {
+        return ((ViewGroup.MarginLayoutParams) d.findViewById(R.id.specs_panel).getLayoutParams()).topMargin;
+    }
+
+    /** Types as a keyboard does, through the field's input connection, so its input type's filter applies. */
+    public static void keyboard(Activity a, int id, String text) {
+        a.findViewById(id).onCreateInputConnection(new EditorInfo()).commitText(text, 1);
     }
 
     public static void type(Activity a, int id, String text) {

@@ -167,7 +167,7 @@ public class BenefitDetailActivity extends BaseActivity {
 		}
 	}
 	
-	@Event(R.id.specs)
+	@Event(R.id.bt_specs)
 	private void onSpecsPanel(View v) {
 		// Animates the top margin back to the basic panel height, which closes the specs panel.
 		MarginAnimation ma = new MarginAnimation(mSpecsPanel, Margin.Top, mSpecsPanelHeight, 500);

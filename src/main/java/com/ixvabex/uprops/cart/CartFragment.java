@@ -479,6 +479,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 				LoadIndicator.hideLoading(mFragment);
 				// Cleared even if parsing threw, so later loads no longer check every row.
 				mFirst = false;
+				updateTotal();
 			}
 			
 			@Override

@@ -167,6 +167,9 @@ public class OrderBookActivity extends BaseActivity {
                         // the delivery time cannot move the wedding date.
                         mDeliveryTime = (Calendar) mDate.clone();
                         mDeliveryTime.add(Calendar.DATE, 1);
+                        String timeStr = Utils.formatDateHour(mDeliveryTime);
+                        Sketch.set_tv(OrderBookActivity.this, R.id.self_time, timeStr);
+                        Sketch.set_tv(OrderBookActivity.this, R.id.home_time, timeStr);
                     }
                     date = mDate;
                     String dateStr = Utils.formatDateWeek(date);

@@ -439,6 +439,7 @@ public class PropsCartActivity extends BaseActivity {
 				mRefreshView.refreshFinish();
 				LoadIndicator.hideLoading(PropsCartActivity.this);
 				mFirst = false;
+				updateTotal();
 			}
 			
 			@Override
