@@ -95,7 +95,7 @@ public class JsonInvoke {
                 ret = innerInvoke(context, realPath, "POST", properties, requestBody, timeout);
                 break;
             case Put:
-                ret = innerInvoke(context, realPath, "PUT", properties, null, timeout);
+                ret = innerInvoke(context, realPath, "PUT", properties, requestBody, timeout);
                 break;
             case Delete:
                 ret = innerInvoke(context, realPath, "DELETE", properties, null, timeout);
@@ -150,7 +150,7 @@ public class JsonInvoke {
         if (StrUtil.isNotBlank(query)) {
             realPath = request + "?" + query;
         }
-        asyncInvoke(context, null, method, realPath, requestBody, null, 5000, listener);
+        asyncInvoke(context, null, method, serverUrl + realPath, requestBody, null, 5000, listener);
     }
 
     public static void asyncInvoke(Context context, HttpMethod method, String request, String query, String requestBody, OnResultListener listener) {
@@ -158,11 +158,11 @@ public class JsonInvoke {
         if (StrUtil.isNotBlank(query)) {
             realPath = request + "?" + query;
         }
-        asyncInvoke(context, null, method, realPath, requestBody, null, 5000, listener);
+        asyncInvoke(context, null, method, serverUrl + realPath, requestBody, null, 5000, listener);
     }
 
     public static void asyncInvoke(Context context, HttpMethod method, String request, String requestBody, Map<String, String> properties, OnResultListener listener) {
-        asyncInvoke(context, null, method, request, requestBody, properties, 5000, listener);
+        asyncInvoke(context, null, method, serverUrl + request, requestBody, properties, 5000, listener);
     }
 
     public static void asyncInvoke(Context context, final Object TAG, HttpMethod method, String request, String requestBody, Map<String, String> properties, final int timeout, final OnResultListener listener) {
@@ -188,7 +188,7 @@ public class JsonInvoke {
                             ret = JsonInvoke.innerInvoke(context, r, "POST", p, b, t);
                             break;
                         case Put:
-                            ret = JsonInvoke.innerInvoke(context, r, "PUT", p, null, t);
+                            ret = JsonInvoke.innerInvoke(context, r, "PUT", p, b, t);
                             break;
                         case Delete:
                             ret = JsonInvoke.innerInvoke(context, r, "DELETE", p, null, t);
@@ -297,9 +297,9 @@ public class JsonInvoke {
         URL serverUrl = new URL(request);
         boolean do_output = (requestBody != null) && (requestBody.length() > 0);
         HttpURLConnection con = (HttpURLConnection) serverUrl.openConnection();
-        con.setRequestMethod("GET");
-        con.setConnectTimeout(5000);
-        con.setReadTimeout(5000);
+        con.setRequestMethod(method);
+        con.setConnectTimeout(timeout);
+        con.setReadTimeout(timeout);
         con.setDoOutput(do_output);
         con.setDoInput(true);
         con.setUseCaches(false);
@@ -318,6 +318,7 @@ public class JsonInvoke {
         }
         if (con.getResponseCode() != 200) {
             Log.e("apilog", request + " response:" + con.getResponseMessage());
+            con.disconnect();
             throw new Exception(con.getResponseMessage());
         }
         InputStream is = con.getInputStream();
@@ -327,6 +328,8 @@ public class JsonInvoke {
         while ((rbuf = bf.readLine()) != null) {
             retSrc.append(rbuf).append("\n");
         }
+        bf.close();
+        con.disconnect();
         Log.i("apilog", method + " " + request + " response: " + retSrc);
         JSONObject jobj = new JSONObject(retSrc.toString());
         return jobj;
