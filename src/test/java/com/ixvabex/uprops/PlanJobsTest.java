@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import com.ixvabex.uprops.props.PropsDetailActivity;
 import com.ixvabex.uprops.user.LoginActivity;
 import com.ixvabex.uprops.user.LogonActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,9 @@ public class PlanJobsTest {
         return TestSupport.launch(1);
     }
 
+    /** The tag of LoadIndicator's loading overlay. */
+    private static final String LOADING = "com.dylan.common.utils.LoadIndicator.loading";
+
     private static ListView list(View root) {
         return (ListView) root.findViewById(R.id.listView);
     }
@@ -93,6 +98,7 @@ public class PlanJobsTest {
         View tab = main.findViewById(R.id.tab_plan);
         waitUntil(() -> tab.findViewById(R.id.login_notice).getVisibility() == View.VISIBLE);
         assertFalse(LoginActivity.hasLogin(main));
+        assertEquals(null, tab.findViewWithTag(LOADING));
         assertEquals(0, list(tab).getAdapter().getCount());
         TestSupport.tap(tab.findViewById(R.id.login));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -103,6 +109,7 @@ public class PlanJobsTest {
         tabs.getChildTabViewAt(1).performClick();
         settle();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.login_notice).getVisibility());
+        assertEquals(null, tab.findViewWithTag(LOADING));
         TestSupport.tap(tab.findViewById(R.id.logon));
         assertEquals(LogonActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -112,6 +119,13 @@ public class PlanJobsTest {
         assertEquals("张李婚礼", text(r, R.id.title));
         assertEquals("2026-10-01T00:00:00", text(r, R.id.time));
         assertEquals("北京市朝阳区幸福大街1号", text(r, R.id.addr));
+
+        // the screen rebuilt (turned): the old tab stops listening for events
+        Fragment old = main.getSupportFragmentManager().findFragmentByTag("方案");
+        assertTrue(EventBus.getDefault().isRegistered(old));
+        main.recreate();
+        settle();
+        assertFalse(EventBus.getDefault().isRegistered(old));
     }
 
     @Test
@@ -140,6 +154,15 @@ public class PlanJobsTest {
         picker.findViewById(R.id.ok).performClick();
         assertFalse(picker.isShowing());
         String date = String.format("%tF", day);
+        assertTrue(text(create, R.id.time).startsWith(date));
+        // today is taken too, and the plan is made for today
+        create.findViewById(R.id.time).performClick();
+        picker = ShadowDialog.getLatestDialog();
+        day = Calendar.getInstance();
+        pick(picker, day);
+        picker.findViewById(R.id.ok).performClick();
+        assertFalse(picker.isShowing());
+        date = String.format("%tF", day);
         assertTrue(text(create, R.id.time).startsWith(date));
 
         TestSupport.type(create, R.id.title, "王赵婚礼");

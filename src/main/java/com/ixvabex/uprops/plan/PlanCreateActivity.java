@@ -67,11 +67,10 @@ public class PlanCreateActivity extends BaseActivity {
         vp.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The check below compares against the current instant, not the start of today. A
-                // picked date whose stored time is earlier than now is rejected, and the dialog
-                // stays open.
+                // The check below compares by day: a picked date before today is rejected, and the
+                // dialog stays open.
                 Calendar dt = Utils.parseDate("yyyy-MM-dd", picker.getTime());
-                if (dt.before(Calendar.getInstance())) {
+                if (dt.before(Utils.parseDate("yyyy-MM-dd", DateUtil.formatDateShort(Calendar.getInstance().getTime())))) {
                     ToastEx.makeText(PlanCreateActivity.this, "日期不能早于今天！", Toast.LENGTH_SHORT).show();
                 } else {
                     // mDate changes only on a date that passes the check. Cancel leaves it as it
@@ -111,7 +110,7 @@ public class PlanCreateActivity extends BaseActivity {
         String addr = Sketch.get_tv(this, R.id.addr);
         if (StrUtil.isBlank(title)) {
             ToastEx.makeText(this, "请输入方案名称！", Toast.LENGTH_SHORT).show();
-        } else if (mDate.before(Calendar.getInstance())) {
+        } else if (mDate.before(Utils.parseDate("yyyy-MM-dd", DateUtil.formatDateShort(Calendar.getInstance().getTime())))) {
             ToastEx.makeText(this, "日期不能早于今天！", Toast.LENGTH_SHORT).show();
         } else {
             // Both callbacks dismiss this wait dialog. Failure keeps the screen open for a retry.

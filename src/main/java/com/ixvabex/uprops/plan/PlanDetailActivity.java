@@ -580,7 +580,7 @@ public class PlanDetailActivity extends BaseActivity {
 
                         if (item.checked) {
                             mTotalRent += item.amount * item.rent;
-                            mTotalDeposit += item.amount * item.price;
+                            mTotalDeposit += item.amount * item.rent * LoginActivity.depositMultiple();
                         } else {
                             mAllChecked = false;
                         }

@@ -49,8 +49,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 	
 	@Override
 	public void onSwitchIn() {
-		// Reloads on every switch-in, whatever the login state. The spinner shown here is hidden
-		// only by onOK.
+		// Reloads on every switch-in, whatever the login state.
 		LoadIndicator.showLoading(mFragment);
 		loadData();
 	}
@@ -91,6 +90,12 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 	
 	@Subscribe
@@ -196,6 +201,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 					// new login reloads.
 					LoginActivity.clean(mActivity);
 					Sketch.set_visible(mFragment, R.id.login_notice, true);
+					LoadIndicator.hideLoading(mFragment);
 				}else
 					LoadIndicator.showNetError(mFragment, reason + "\n点击屏幕重试！", new View.OnClickListener() {
 						@Override
