@@ -250,6 +250,16 @@ final class Api {
         return ok(null).put("code", code);
     }
 
+    /** The password code last sent to the user by SMS, or null. */
+    String pwdCode(String username) {
+        for (Map.Entry<String, String> e : pwdCodes.entrySet()) {
+            if (e.getValue().equals(username)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
     private JSONObject pwdUpdate(Req r) throws JSONException {
         String name = pwdCodes.get(r.p("code"));
         if (name == null || !users.containsKey(name)) {

@@ -69,6 +69,13 @@ public class BackendServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The password code sent to the user by SMS, as the user reads it on the phone. */
+    public String smsCode(String username) {
+        synchronized (api) {
+            return api.pwdCode(username);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

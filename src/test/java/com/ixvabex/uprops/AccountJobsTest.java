@@ -21,9 +21,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import com.ixvabex.uprops.user.AuthActivity;
 import com.ixvabex.uprops.user.LoginActivity;
 import com.ixvabex.uprops.user.LogonActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +113,10 @@ public class AccountJobsTest {
         main = selfTab();
         waitText(self(main), R.id.name, "金牌会员");
         assertEquals(View.GONE, main.findViewById(R.id.login_notice).getVisibility());
+        Object shown = main.getSupportFragmentManager().findFragmentByTag("我的");
+        main.recreate(); // the phone turned: the tab's old view and fragment are gone
+        TestSupport.settle();
+        assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
     /** Job 2: the code prefilled and counted down, the blank checks, a registration that logs in. */
@@ -159,7 +166,7 @@ public class AccountJobsTest {
         assertEquals("", Utility.readPreference(main, new String[]{"token"})[0]);
     }
 
-    /** Job 4: the code sent into the code field, the checks, a good change that logs out. */
+    /** Job 4: the code sent by SMS typed in, the checks, the new password shown as typed, a good change that logs out. */
     @Test
     public void changePassword() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -173,11 +180,16 @@ public class AccountJobsTest {
         assertEquals("请输入验证码", text(pwd, R.id.code_err));
         pwd.findViewById(R.id.send).performClick();
         waitForToast("验证码已发送，请查收短信！");
-        assertTrue(text(pwd, R.id.code).matches("\\d{6}"));
+        assertEquals("", text(pwd, R.id.code));
+        type(pwd, R.id.code, TestSupport.smsCode(MEMBER));
         assertFalse(pwd.findViewById(R.id.send).isEnabled());
         click(pwd, "提交");
         assertEquals("请输入密码", text(pwd, R.id.newpwd_err));
-        type(pwd, R.id.newpwd, "abc123");
+        click(pwd, "显示");
+        EditorInfo keyboard = new EditorInfo();
+        pwd.findViewById(R.id.newpwd).onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
+        TestSupport.keyboard(pwd, R.id.newpwd, "abc123");
         type(pwd, R.id.repwd, "abc124");
         click(pwd, "提交");
         assertEquals("密码输入不一致", text(pwd, R.id.repwd_err));
@@ -281,7 +293,7 @@ public class AccountJobsTest {
         assertEquals("tel:000-00000000", dial.getDataString());
     }
 
-    /** Job 8: earnings, total and bills page by page; a withdrawal within the balance, the wallet reloaded. */
+    /** Job 8: earnings, total and bills page by page (a failed page comes on the next try); a withdrawal within the balance, the wallet reloaded. */
     @Test
     public void wallet() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -296,6 +308,11 @@ public class AccountJobsTest {
         assertEquals("订单分成 UP1006", row(list, 1, R.id.reason));
         assertEquals("￥216.50", row(list, 1, R.id.price));
         assertEquals("2025-07-16", row(list, 1, R.id.date));
+        TestSupport.stopBackend();
+        swipeUp(wallet.findViewById(R.id.refreshView));
+        waitForToast("网络错误");
+        TestSupport.startBackend();
+        TestSupport.login(MEMBER, MEMBER_PASSWORD);
         swipeUp(wallet.findViewById(R.id.refreshView));
         TestSupport.waitForCount(list, 15);
         assertEquals("支出(提现)", row(list, 12, R.id.type));
@@ -356,15 +373,21 @@ public class AccountJobsTest {
         TestSupport.waitForCount(list, 2);
     }
 
-    /** Job 10: the real-name screen's two tabs; the merchant tab refuses a low-resolution picture. */
+    /** Job 10: the real-name screen's two tabs (the personal form kept across a switch); the merchant tab refuses a low-resolution picture. */
     @Test
     @Config(shadows = RealMedia.class)
     public void realNameVerification() throws Exception {
         AuthActivity auth = TestSupport.start(AuthActivity.class);
         assertNotNull(find(auth.findViewById(R.id.tab_person), "个人认证"));
+        View person = ((ViewGroup) auth.findViewById(R.id.tab_person)).getChildAt(0);
         auth.findViewById(R.id.merchant).performClick();
         TestSupport.settle();
         assertEquals(View.GONE, auth.findViewById(R.id.tab_person).getVisibility());
+        auth.findViewById(R.id.person).performClick();
+        TestSupport.settle();
+        assertSame(person, ((ViewGroup) auth.findViewById(R.id.tab_person)).getChildAt(0));
+        auth.findViewById(R.id.merchant).performClick();
+        TestSupport.settle();
         final TextView image = (TextView) auth.findViewById(R.id.tab_merchant).findViewById(R.id.image);
         pickLicence(auth, image, 800, 600);
         waitForToast("图片分辨率太低，请重新选择高分辨率图片！");
@@ -381,6 +404,7 @@ public class AccountJobsTest {
         final MainActivity main = selfTab();
         waitUntil(() -> main.findViewById(R.id.login_notice).getVisibility() == View.VISIBLE);
         assertEquals("", Utility.readPreference(main, new String[]{"token"})[0]);
+        assertFalse(spinning(self(main)));
 
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
         TestSupport.startBackend();
@@ -392,6 +416,15 @@ public class AccountJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Whether the loading overlay lies over the tab's page. */
+    private static boolean spinning(View tab) {
+        ViewGroup page = (ViewGroup) ((ViewGroup) tab).getChildAt(0);
+        for (int i = 0; i < page.getChildCount(); i++)
+            if ("com.dylan.common.utils.LoadIndicator.loading".equals(page.getChildAt(i).getTag()))
+                return true;
+        return false;
+    }
 
     private static void pickLicence(Activity auth, View image, int width, int height) throws Exception {
         image.performClick();

@@ -69,6 +69,11 @@ public final class TestSupport {
         return server.baseUrl();
     }
 
+    /** The password code the backend sent to the user by SMS (the app does not show it). */
+    public static String smsCode(String username) {
+        return server.smsCode(username);
+    }
+
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);

@@ -83,7 +83,7 @@ public class PasswordActivity extends BaseActivity {
 			String mobile = getIntent().getStringExtra("mobile");
 			if (StrUtil.isNotBlank(mobile)) {
 				Sketch.set_tv(this, R.id.mobile, mobile);
-				((EditText)findViewById(R.id.mobile)).setClickable(false);
+				((EditText)findViewById(R.id.mobile)).setEnabled(false);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -141,13 +141,6 @@ public class PasswordActivity extends BaseActivity {
 			User.sendPwdCode(mUuid, mobile, this, new JsonInvoke.OnResultListener() {
 				@Override
 				public void onOK(JSONObject result, Object tag) {
-					//验证码
-					try {
-						String code = result.getString("code");
-						Sketch.set_tv(PasswordActivity.this, R.id.code, code);
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
 					ToastEx.makeText(PasswordActivity.this, "验证码已发送，请查收短信！", Toast.LENGTH_SHORT).show();
 					waiting.dismiss();
 
@@ -167,16 +160,16 @@ public class PasswordActivity extends BaseActivity {
 	}
 
 	public void doShowNew(View v) {
-		if (mNewPwd.getInputType() != 0x90) {
-			mNewPwd.setInputType(0x90);
+		if (mNewPwd.getInputType() != 0x91) {
+			mNewPwd.setInputType(0x91);
 		} else {
 			mNewPwd.setInputType(0x81);
 		}
 	}
 
 	public void doShowRe(View v) {
-		if (mRepwd.getInputType() != 0x90) {
-			mRepwd.setInputType(0x90);
+		if (mRepwd.getInputType() != 0x91) {
+			mRepwd.setInputType(0x91);
 		} else {
 			mRepwd.setInputType(0x81);
 		}

@@ -52,7 +52,8 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 		setTitle("个人中心", false);
 		x.view().inject(this, mFragment);
 
-		// Registered only after inflation, because the handler touches mFragment.
+		// Registered only after inflation, because the handler touches mFragment; unregistered in
+		// onDestroyView.
 		EventBus.getDefault().register(this);
 		
 		initLoginNotice();
@@ -63,13 +64,14 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 			//读出缓存
 			String selfInfo = Utility.readPreference(mActivity, new String[]{"selfInfo"})[0];
 			// A missing, empty or non-JSON cache value throws here, and the catch falls through to
-			// the loading indicator.
+			// the loading indicator when logged in.
 			JSONObject result = new JSONObject(selfInfo);
 			showData(result);				
 		}catch(Exception ex){
 			ex.printStackTrace();
 			
-			LoadIndicator.showLoading(mFragment);
+			if ( LoginActivity.hasLogin(mActivity) )
+				LoadIndicator.showLoading(mFragment);
 		}
 
 		if ( LoginActivity.hasLogin(mActivity) ){
@@ -78,6 +80,12 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 		}
 		
 		return mFragment;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void loadData(){
@@ -100,6 +108,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 						//token过期，自动退出
 						LoginActivity.clean(mActivity);
 						Sketch.set_visible(mFragment, R.id.login_notice, true);
+						LoadIndicator.hideLoading(mFragment);
 					}
 					else{
 						ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();

@@ -79,6 +79,7 @@ public class UpdateActivity  extends BaseActivity {
 				@Override
 				public void onOK(JSONObject result, Object tag) {
 					ToastEx.makeText(UpdateActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
+					waiting.dismiss();
 					
 					setResult(Activity.RESULT_OK);
 					finish();

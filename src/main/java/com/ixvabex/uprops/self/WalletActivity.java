@@ -247,6 +247,7 @@ public class WalletActivity extends BaseActivity {
 
             @Override
             public void onNG(int errCode, String reason) {
+                --mPageIndex;
                 ToastEx.makeText(WalletActivity.this, reason, Toast.LENGTH_SHORT).show();
                 mRefreshView.loadmoreFinish();
                 mRefreshView.refreshFinish();

@@ -50,6 +50,7 @@ public class WithdrawActivity extends BaseActivity {
             User.withdraw(value, this, new JsonInvoke.OnResultListener() {
                 @Override
                 public void onOK(JSONObject result, Object tag) {
+                    waiting.dismiss();
                     try {
                         ToastEx.makeText(WithdrawActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
                         setResult(RESULT_OK);
@@ -62,8 +63,7 @@ public class WithdrawActivity extends BaseActivity {
                 @Override
                 public void onNG(int errCode, String reason) {
                     ToastEx.makeText(WithdrawActivity.this, reason, Toast.LENGTH_SHORT).show();
-                    // On failure the dialog is dismissed so the user can try again. On success the
-                    // screen finishes instead.
+                    // On failure the dialog is dismissed so the user can try again.
                     waiting.dismiss();
                 }
             });

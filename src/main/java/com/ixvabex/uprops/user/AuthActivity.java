@@ -69,9 +69,9 @@ public class AuthActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
 		mTabHost.setOnTabChangedListener(this);
 		mTabHost.setCurrentTab(0);
-		// Called directly with an empty tag so the bar style and the first fragment are set up at
-		// start; that fragment is stored under the tag "".
-		onTabChanged("");
+		// Called directly with the first tab's tag so the bar style and the first fragment are set
+		// up at start; that fragment is stored under that tag.
+		onTabChanged(mTabNames[0]);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
