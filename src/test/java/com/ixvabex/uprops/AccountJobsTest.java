@@ -419,11 +419,7 @@ public class AccountJobsTest {
 
     /** Whether the loading overlay lies over the tab's page. */
     private static boolean spinning(View tab) {
-        ViewGroup page = (ViewGroup) ((ViewGroup) tab).getChildAt(0);
-        for (int i = 0; i < page.getChildCount(); i++)
-            if ("com.dylan.common.utils.LoadIndicator.loading".equals(page.getChildAt(i).getTag()))
-                return true;
-        return false;
+        return tab.findViewWithTag("com.dylan.common.utils.LoadIndicator.loading") != null;
     }
 
     private static void pickLicence(Activity auth, View image, int width, int height) throws Exception {
