@@ -241,6 +241,7 @@ public class StartHomeJobsTest {
         assertEquals("气球拱门背景", TestSupport.text(first, R.id.name));
         assertEquals("原价：30.00元/次", TestSupport.text(first, R.id.oldRent));
         assertEquals("特价：20.00元/次", TestSupport.text(first, R.id.rent));
+        failLoadMore(rows);
         scrollToEnd(rows, 11);
         assertEquals("花艺背景墙", rowText(rows, 2, R.id.name));
         assertEquals("特价：90.00元/次", rowText(rows, 10, R.id.rent));
@@ -288,6 +289,7 @@ public class StartHomeJobsTest {
         detail.doAddCount(null);
         assertEquals("2", TestSupport.text(detail, R.id.count1));
         detail.doBuy(null);
+        assertFalse(detail.isFinishing());
         Intent booking = shadowOf(detail).peekNextStartedActivity();
         CartItem item = booking.<CartItem>getParcelableArrayListExtra("items").get(0);
         assertEquals("p10101", item.sid);
@@ -296,6 +298,31 @@ public class StartHomeJobsTest {
         assertEquals("01", item.itemType);
         OrderBookActivity book = TestSupport.next(detail, OrderBookActivity.class);
         assertEquals("126.00元", TestSupport.text(book, R.id.rent));
+
+        // Backing out of the order returns to the detail; 4米 白色 is ordered at its own price.
+        book.onBackPressed();
+        shadowOf(detail).receiveResult(booking, shadowOf(book).getResultCode(), null);
+        assertFalse(detail.isFinishing());
+        ((GridView) size.findViewById(R.id.gridView)).performItemClick(null, 1, 0);
+        waitForText(detail, R.id.price, "1000.00元");
+        detail.doBuy(null);
+        booking = shadowOf(detail).getNextStartedActivity();
+        item = booking.<CartItem>getParcelableArrayListExtra("items").get(0);
+        assertEquals(9003, item.specId);
+        assertEquals(1000, item.price, 0.001);
+        shadowOf(detail).receiveResult(booking, android.app.Activity.RESULT_OK, null);
+        assertTrue(detail.isFinishing());
+
+        // Key 1_1 lies inside 11_1 and 11_11: 红色 comes only with 小号 (11_11), so 大号 (11_1) can't join it.
+        BenefitDetailActivity wreath = TestSupport.start(BenefitDetailActivity.class,
+                new Intent().putExtra("sid", "p30202").putExtra("type", "01"));
+        wreath.findViewById(R.id.specs).performClick();
+        specs = (ListView) wreath.findViewById(R.id.listView);
+        ((GridView) specs.getAdapter().getView(0, null, specs).findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        waitForText(wreath, R.id.price, "100.00元");
+        ((GridView) specs.getAdapter().getView(1, null, specs).findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        TestSupport.settle();
+        assertEquals("红色 ", TestSupport.text(wreath, R.id.specDesc));
     }
 
     /** Jobs 5 and 6: a count below 1 is refused; a non-member is sent to the member privileges. */
@@ -337,6 +364,7 @@ public class StartHomeJobsTest {
         assertEquals(10, rows.getCount());
         assertEquals("森系草坪套装", rowText(rows, 0, R.id.desc));
         assertEquals("￥1200.00元/次", rowText(rows, 0, R.id.price));
+        failLoadMore(rows);
         scrollToEnd(rows, 11);
         assertEquals("森系小景套装9", rowText(rows, 10, R.id.desc));
 
@@ -351,12 +379,19 @@ public class StartHomeJobsTest {
         assertEquals("60.00元", TestSupport.text(candles, R.id.price));
 
         detail.doBuy(null);
+        assertFalse(detail.isFinishing());
         Intent booking = shadowOf(detail).peekNextStartedActivity();
         CartItem item = booking.<CartItem>getParcelableArrayListExtra("items").get(0);
         assertEquals("s1", item.sid);
         assertEquals("02", item.itemType);
         OrderBookActivity book = TestSupport.next(detail, OrderBookActivity.class);
         assertEquals("840.00元", TestSupport.text(book, R.id.rent));
+        // Backing out of the order returns to the set; an order made closes it.
+        book.onBackPressed();
+        shadowOf(detail).receiveResult(booking, shadowOf(book).getResultCode(), null);
+        assertFalse(detail.isFinishing());
+        shadowOf(detail).receiveResult(booking, android.app.Activity.RESULT_OK, null);
+        assertTrue(detail.isFinishing());
     }
 
     /** Failed loads: the discount area and a set's detail show the error and close. */
@@ -382,6 +417,19 @@ public class StartHomeJobsTest {
         drag(layout, layout.getHeight() - 20, 20);
         TestSupport.settle();
         assertEquals(count, list.getCount());
+    }
+
+    /** With the backend down, a finger swipes up the 10-row list until its next page fails; then the backend is back. */
+    private static void failLoadMore(ListView list) throws Exception {
+        TestSupport.stopBackend();
+        View layout = (View) list.getParent();
+        for (int i = 0; i < 30 && !ShadowToast.showedToast("网络错误"); i++) {
+            drag(layout, layout.getHeight() - 20, 20);
+            TestSupport.settle();
+        }
+        assertTrue(ShadowToast.showedToast("网络错误"));
+        assertEquals(10, list.getCount());
+        TestSupport.startBackend();
     }
 
     private static void waitForText(final android.app.Activity a, final int id, final String text) throws Exception {

@@ -356,8 +356,8 @@ public class BenefitDetailActivity extends BaseActivity {
 				List<String> selectedSpec = new ArrayList<String>();
 				for(SpecItem sia : mSpecItems) {
 					if(sia.selected != null) {
-						// Same "specId_attrId" form as AttrItem.compare, so it can be searched for
-						// inside ValidAttr.compare below.
+						// Same "specId_attrId" form as AttrItem.compare, so it can be matched as a
+						// whole key inside ValidAttr.compare below.
 						selectedSpec.add(String.format("%d_%d", sia.id, sia.selected.id));
 						sb.append(sia.selected.name).append(" ");
 						
@@ -367,11 +367,12 @@ public class BenefitDetailActivity extends BaseActivity {
 									boolean found = false;
 									for(ValidAttr va : mValidAttrs) {
 										// An attribute in another spec stays pickable only if at
-										// least one valid combination string contains both its key
-										// and the selected attribute's key. With an empty
+										// least one valid combination string holds both its key
+										// and the selected attribute's key, each as a whole key
+										// ("1_1" is not found inside "11_11"). With an empty
 										// mValidAttrs, any selection disables every attribute of
 										// the other specs.
-										if(va.compare.contains(ai.compare) && va.compare.contains(sia.selected.compare)) {
+										if(va.compare.matches("(.*\\D)?" + ai.compare + "(\\D.*)?") && va.compare.matches("(.*\\D)?" + sia.selected.compare + "(\\D.*)?")) {
 											found = true;
 											break;
 										}
@@ -392,7 +393,7 @@ public class BenefitDetailActivity extends BaseActivity {
 				for(ValidAttr va : mValidAttrs) {
 					boolean found = true;
 					for(String spec : selectedSpec) {
-						if(va.compare.contains(spec) == false) {
+						if(va.compare.matches("(.*\\D)?" + spec + "(\\D.*)?") == false) {
 							found = false;
 							break;
 						}
@@ -502,9 +503,9 @@ public class BenefitDetailActivity extends BaseActivity {
 					item.image = mProps.getJSONArray("img").getString(0);
 				}
 				item.spec = spec;
-				// The cart item takes the product-level price and rent from the response, not
-				// mChoicedPrice or mChoicedRent.
-				item.price = mProps.getDouble("price");
+				// With specs the cart item takes the shown price of the chosen spec; the rent is
+				// the product-level rent from the response, not mChoicedRent.
+				item.price = mSpecItems != null ? mChoicedPrice : mProps.getDouble("price");
 				item.rent = mProps.getDouble("rent");
 				item.amount = count;
 				item.specId = mSpecId;
@@ -516,7 +517,6 @@ public class BenefitDetailActivity extends BaseActivity {
 				Intent intent = new Intent(this, OrderBookActivity.class);
 				intent.putParcelableArrayListExtra("items", items);
 				this.startActivityForResult(intent, RequestCode_Order);
-				finish();
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
@@ -576,8 +576,8 @@ public class BenefitDetailActivity extends BaseActivity {
 			// '$'-separated: [1] price, [2] rent, [3] deposit, [4] spec id
 			String[] values = attr.split("\\$");
 			ValidAttr va = new ValidAttr();
-			// The whole raw string is kept, and the attribute keys are searched for inside it with
-			// contains. A string with too few '$' parts or a non-numeric field throws, and
+			// The whole raw string is kept, and the attribute keys are matched inside it as whole
+			// keys. A string with too few '$' parts or a non-numeric field throws, and
 			// showData catches it, which skips the default selection and the images.
 			va.compare = attr;
 			va.price = Double.parseDouble(values[1]);

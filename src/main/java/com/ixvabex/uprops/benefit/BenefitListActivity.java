@@ -185,6 +185,7 @@ public class BenefitListActivity extends BaseActivity {
 
             @Override
             public void onNG(int err, String msg) {
+                mPageIndex--; // the failed page is asked for again on the next load-more
                 ToastEx.makeText(BenefitListActivity.this, msg, Toast.LENGTH_SHORT).show();
                 mRefreshView.loadmoreFinish();
                 mRefreshView.refreshFinish();

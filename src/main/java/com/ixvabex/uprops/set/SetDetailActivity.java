@@ -104,7 +104,6 @@ public class SetDetailActivity extends BaseActivity {
                 // CartItem must be Parcelable to travel in this list extra.
                 intent.putParcelableArrayListExtra("items", items);
                 startActivityForResult(intent, RequestCode_Order);
-                finish();
             } catch(Exception ex){
                 ex.printStackTrace();
             }

@@ -195,6 +195,8 @@ public class SetListActivity extends BaseActivity {
 			
 			@Override
 			public void onNG(int errCode, String reason) {
+				// The failed page is asked for again on the next load more.
+				mPageIndex--;
 				ToastEx.makeText(SetListActivity.this, reason, 0).show();
 				mRefreshView.loadmoreFinish();
 				mRefreshView.refreshFinish();
