@@ -90,9 +90,15 @@ public class PropsJobsTest {
         assertEquals(10, props.getCount());
         assertEquals("花艺背景墙", text(props.getChildAt(0), R.id.name));
         assertEquals("租金：120.00-150.00元", text(props.getChildAt(0), R.id.rent));
+        stopBackend(); // loading more fails: the next pull asks for the same page again
+        drag(list.findViewById(R.id.refreshView), -300);
+        settle();
+        assertEquals(10, props.getCount());
+        startBackend();
         drag(list.findViewById(R.id.refreshView), -300);
         settle();
         assertEquals(12, props.getCount());
+        assertEquals("星空背景幕", ((org.json.JSONObject) props.getItemAtPosition(11)).getString("title"));
         drag(list.findViewById(R.id.refreshView), -300);
         settle();
         assertEquals(12, props.getCount()); // the last page was reached: nothing more is asked for
@@ -113,6 +119,20 @@ public class PropsJobsTest {
         assertEquals("铁艺拱门", text(found.getChildAt(1), R.id.name));
         assertEquals("租金：90.00元", text(found.getChildAt(1), R.id.rent));
 
+        type(search, R.id.keyword, "，"); // 15 props have a comma in their titles: two pages
+        search.findViewById(R.id.right).performClick();
+        settle();
+        assertEquals(10, found.getCount());
+        stopBackend(); // loading more fails: the next pull asks for the same page again
+        drag(search.findViewById(R.id.refreshView), -300);
+        settle();
+        startBackend();
+        drag(search.findViewById(R.id.refreshView), -300);
+        settle();
+        assertEquals(15, found.getCount());
+        search.findViewById(R.id.right).performClick();
+        settle();
+        drag(search.findViewById(R.id.refreshView), -300); // a new search while page 2 is on its way
         type(search, R.id.keyword, "路引");
         search.findViewById(R.id.right).performClick();
         settle();
@@ -180,6 +200,13 @@ public class PropsJobsTest {
         assertEquals("已选择：", text(one, R.id.specLabel));
         assertEquals("白色 ", text(one, R.id.specDesc));
         assertEquals("80.00元", text(one, R.id.rent));
+
+        PropsDetailActivity keys = start(PropsDetailActivity.class, prop("p30301")); // key 1_3 lies inside 1_33
+        keys.doSpecs(null);
+        animate();
+        pick(keys, 0, 0); // 三层: only 高脚杯 goes with it
+        assertEquals("90.00元", text(keys, R.id.rent));
+        assertEquals(R.drawable.shape_aaaaaa_round_3dp, shadowOf(grid(keys, 1).getChildAt(0).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -348,7 +348,8 @@ public class PropsDetailActivity extends BaseActivity {
      * Runs in three passes. First every attribute is reset to valid. Then, for each selected spec,
      * every attribute of the other specs is marked invalid unless some ValidAttr contains both
      * that attribute's key and the selected key. Finally, price and rent ranges are taken over the
-     * ValidAttrs that contain every selected key.
+     * ValidAttrs that contain every selected key. A key counts only as a whole key, so "1_3" is not
+     * found in "11_3" or "1_33".
      */
     private void checkValidAttr() {
         new AsyncTask<Void, Void, Void>() {
@@ -375,7 +376,7 @@ public class PropsDetailActivity extends BaseActivity {
                 for (SpecItem sia : mSpecItems) {
                     if (sia.selected != null) {
                         // Same "specId_attrId" key format that loadSpecItem stores in
-                        // AttrItem.compare. It is matched by substring against ValidAttr.compare.
+                        // AttrItem.compare. It is matched as a whole key within ValidAttr.compare.
                         selectedSpec.add(String.format("%d_%d", sia.id, sia.selected.id));
                         selectedName.append(sia.selected.name).append(" ");
                         for (SpecItem si : mSpecItems) {
@@ -383,7 +384,7 @@ public class PropsDetailActivity extends BaseActivity {
                             for (AttrItem ai : si.attrs) {
                                 boolean found = false;
                                 for (ValidAttr va : mValidAttrs) {
-                                    if (va.compare.contains(ai.compare) && va.compare.contains(sia.selected.compare)) {
+                                    if (va.compare.matches("(.*\\D)?" + ai.compare + "(\\D.*)?") && va.compare.matches("(.*\\D)?" + sia.selected.compare + "(\\D.*)?")) {
                                         found = true;
                                         break;
                                     }
@@ -402,7 +403,7 @@ public class PropsDetailActivity extends BaseActivity {
                 for (ValidAttr va : mValidAttrs) {
                     boolean found = true;
                     for (String ss : selectedSpec) {
-                        if (!va.compare.contains(ss)) {
+                        if (!va.compare.matches("(.*\\D)?" + ss + "(\\D.*)?")) {
                             found = false;
                             break;
                         }
@@ -685,7 +686,7 @@ public class PropsDetailActivity extends BaseActivity {
 
     /**
      * One allowed combination, parsed from a "$"-separated string. Fields 1 to 4 are price, rent,
-     * deposit and specId. The whole raw string is kept in compare for substring matching.
+     * deposit and specId. The whole raw string is kept in compare for matching whole keys.
      */
     private class ValidAttr {
         String compare;

@@ -39,8 +39,8 @@ public class PropsListActivity extends BaseActivity {
     private PullableListView mListView = null;
     private BaseAdapter mAdapter = null;
     /**
-     * This is the next page to request. loadMore uses it and then increments it, so after a
-     * response it equals the number of pages requested.
+     * This is the next page to request. loadMore uses it and then increments it, and a failed
+     * request takes it back, so after a response it equals the number of pages received.
      */
     private int mPageIndex = 0;
     private ArrayList<JSONObject> mProps = new ArrayList<>();
@@ -162,7 +162,8 @@ public class PropsListActivity extends BaseActivity {
     }
 
     private void loadMore() {
-        // The post-increment sends the current index and advances it before the reply arrives.
+        // The post-increment sends the current index and advances it before the reply arrives;
+        // onNG steps it back, so the next load more asks for the failed page again.
         Props.allProps(mCatalogId, mPageIndex++, this, new JsonInvoke.OnResultListener() {
             @Override
             public void onOK(JSONObject result, Object tag) {
@@ -190,6 +191,7 @@ public class PropsListActivity extends BaseActivity {
 
             @Override
             public void onNG(int errCode, String reason) {
+                mPageIndex--;
                 ToastEx.makeText(PropsListActivity.this, reason, Toast.LENGTH_SHORT).show();
                 mRefreshView.loadmoreFinish();
                 mRefreshView.refreshFinish();

@@ -135,22 +135,26 @@ public class PropsSearchActivity extends BaseActivity {
     }
 
     /**
-     * Restarts at page 0 with an empty list and re-enables loading more, which the previous
-     * keyword's last page may have turned off.
+     * Restarts at page 0 with a new empty list and re-enables loading more, which the previous
+     * keyword's last page may have turned off. Replies still on their way for the old list are
+     * dropped.
      */
     private void loadData() {
         mPageIndex = 0;
-        mProps.clear();
+        mProps = new ArrayList<>();
+        mAdapter.notifyDataSetChanged();
         mRefreshView.setAllowLoadmore(true);
         loadMore();
     }
 
     private void loadMore() {
-        // Same paging as the catalog list: the current index is sent and then advanced. Loading
-        // more stops once mPageIndex reaches pageMax.
+        // Same paging as the catalog list: the current index is sent and then advanced, and a
+        // failed request steps it back. Loading more stops once mPageIndex reaches pageMax.
+        final ArrayList<JSONObject> props = mProps;
         Props.search(mKeyword, mPageIndex++, this, new JsonInvoke.OnResultListener() {
             @Override
             public void onOK(JSONObject result, Object tag) {
+                if(props != mProps) return; // a newer search has started
                 try {
                     int pageMax = result.getJSONObject("page").getInt("pageMax");
                     if(mPageIndex >= pageMax) {
@@ -176,6 +180,8 @@ public class PropsSearchActivity extends BaseActivity {
 
             @Override
             public void onNG(int errCode, String reason) {
+                if(props != mProps) return; // a newer search has started
+                mPageIndex--;
                 ToastEx.makeText(PropsSearchActivity.this, reason, Toast.LENGTH_SHORT).show();
                 mRefreshView.loadmoreFinish();
                 mRefreshView.refreshFinish();
