@@ -373,7 +373,7 @@ public class PropsCartActivity extends BaseActivity {
 				
 				try {
 					// Clearing happens before parsing, so a malformed entry leaves only the items
-					// parsed before it, and the totals labels keep their old text.
+					// parsed before it, and updateTotal below sums those.
 					mProps.clear();
 					JSONArray body = result.getJSONArray("data");
 					double props_totalRent = 0, totalDeposit = 0;
@@ -446,6 +446,7 @@ public class PropsCartActivity extends BaseActivity {
 			public void onNG(int errCode, String reason) {
 
 				ToastEx.makeText(PropsCartActivity.this, reason, Toast.LENGTH_SHORT).show();
+				LoadIndicator.hideLoading(PropsCartActivity.this);
 				// A failed cart load closes the screen instead of showing an empty list.
 				finish();
 			}

@@ -136,6 +136,7 @@ public class PropsCatalogsActivity extends BaseActivity {
                 // Without catalogs this screen has nothing to show, so it closes after showing the
                 // message.
                 ToastEx.makeText(PropsCatalogsActivity.this, reason, Toast.LENGTH_SHORT).show();
+                LoadIndicator.hideLoading(PropsCatalogsActivity.this);
                 finish();
             }
         });

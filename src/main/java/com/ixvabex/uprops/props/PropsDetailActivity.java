@@ -90,8 +90,8 @@ public class PropsDetailActivity extends BaseActivity {
     private View mSpecsPanel = null;
     private BaseAdapter mSpecAdapter = null;
     /**
-     * Combination id sent with cart and plan requests. It stays 0 until checkValidAttr finds
-     * exactly one matching combination.
+     * Combination id sent with cart and plan requests. It is 0 unless checkValidAttr's last run
+     * found exactly one matching combination.
      */
     private int mSpecId = 0;
     private SpecItem[] mSpecItems = null;
@@ -374,17 +374,19 @@ public class PropsDetailActivity extends BaseActivity {
                 StringBuilder selectedName = new StringBuilder();
                 ArrayList<String> selectedSpec = new ArrayList<String>();
                 for (SpecItem sia : mSpecItems) {
-                    if (sia.selected != null) {
+                    // Read once: a tap on the UI thread may clear it while this runs.
+                    AttrItem selected = sia.selected;
+                    if (selected != null) {
                         // Same "specId_attrId" key format that loadSpecItem stores in
                         // AttrItem.compare. It is matched as a whole key within ValidAttr.compare.
-                        selectedSpec.add(String.format("%d_%d", sia.id, sia.selected.id));
-                        selectedName.append(sia.selected.name).append(" ");
+                        selectedSpec.add(String.format("%d_%d", sia.id, selected.id));
+                        selectedName.append(selected.name).append(" ");
                         for (SpecItem si : mSpecItems) {
                             if (si == sia) continue;
                             for (AttrItem ai : si.attrs) {
                                 boolean found = false;
                                 for (ValidAttr va : mValidAttrs) {
-                                    if (va.compare.matches("(.*\\D)?" + ai.compare + "(\\D.*)?") && va.compare.matches("(.*\\D)?" + sia.selected.compare + "(\\D.*)?")) {
+                                    if (va.compare.matches("(.*\\D)?" + ai.compare + "(\\D.*)?") && va.compare.matches("(.*\\D)?" + selected.compare + "(\\D.*)?")) {
                                         found = true;
                                         break;
                                     }
@@ -433,10 +435,12 @@ public class PropsDetailActivity extends BaseActivity {
                 if (maxPrice < minPrice) {
                     minPrice = maxPrice;
                 }
-                // mSpecId changes only when the selection narrows to a single combination.
-                // Otherwise it keeps its previous value.
+                // mSpecId is set only when the selection narrows to a single combination.
+                // Otherwise it goes back to 0, so no earlier selection's combination is sent.
                 if (matched == 1) {
                     mSpecId = specId;
+                } else {
+                    mSpecId = 0;
                 }
                 return null;
             }
@@ -525,13 +529,15 @@ public class PropsDetailActivity extends BaseActivity {
                 @Override
                 public void onLogin(String token) {
                     try {
-                        final Dialog waiting = Utility.showWait(PropsDetailActivity.this);
                         String name = mProps.getString("name"), img = "";
                         // The first image is sent when the "img" array exists and is not empty.
                         // Otherwise an empty string is sent.
                         if (mProps.has("img") && !mProps.isNull("img") && (mProps.getJSONArray("img").length() > 0)) {
                             img = mProps.getJSONArray("img").getString(0);
                         }
+                        // Shown only once the request goes out, so missing product data leaves no
+                        // wait dialog behind.
+                        final Dialog waiting = Utility.showWait(PropsDetailActivity.this);
                         Plan.addProps(mPropsId, name, img, count, mSpecId, planId, PropsDetailActivity.this, new JsonInvoke.OnResultListener() {
                             @Override
                             public void onOK(JSONObject result, Object tag) {
@@ -678,6 +684,7 @@ public class PropsDetailActivity extends BaseActivity {
             @Override
             public void onNG(int errCode, String reason) {
                 ToastEx.makeText(PropsDetailActivity.this, reason, Toast.LENGTH_SHORT).show();
+                LoadIndicator.hideLoading(PropsDetailActivity.this);
                 // Without product data the screen closes.
                 finish();
             }
