@@ -250,8 +250,13 @@ final class Api {
         return ok(null).put("code", code);
     }
 
-    /** The password code last sent to the user by SMS, or null. */
-    String pwdCode(String username) {
+    /** The code last sent to the phone by SMS, for a registration or a password, or null. */
+    String smsCode(String username) {
+        for (Map.Entry<String, String> e : regCodes.entrySet()) {
+            if (e.getKey().endsWith("|" + username)) {
+                return e.getValue();
+            }
+        }
         for (Map.Entry<String, String> e : pwdCodes.entrySet()) {
             if (e.getValue().equals(username)) {
                 return e.getKey();

@@ -69,10 +69,10 @@ public class BackendServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** The password code sent to the user by SMS, as the user reads it on the phone. */
+    /** The code sent to the phone by SMS, as the user reads it there. */
     public String smsCode(String username) {
         synchronized (api) {
-            return api.pwdCode(username);
+            return api.smsCode(username);
         }
     }
 

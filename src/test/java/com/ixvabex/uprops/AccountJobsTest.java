@@ -119,7 +119,7 @@ public class AccountJobsTest {
         assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
-    /** Job 2: the code prefilled and counted down, the blank checks, a registration that logs in. */
+    /** Job 2: the code sent by SMS, not shown, and counted down, the blank checks, a registration that logs in. */
     @Test
     public void register() throws Exception {
         MainActivity main = selfTab();
@@ -133,18 +133,16 @@ public class AccountJobsTest {
         type(logon, R.id.username, "13700000000");
         logon.findViewById(R.id.send).performClick();
         waitForToast("验证码已发送，请查收短信！");
-        assertTrue(text(logon, R.id.authocode).matches("\\d{6}"));
+        assertEquals("", text(logon, R.id.authocode));
         assertFalse(logon.findViewById(R.id.send).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1020));
         assertEquals("重新获取28", text(logon, R.id.send));
         click(logon, "注册");
         waitForToast("请设置密码！");
         type(logon, R.id.password, "777777");
-        String code = text(logon, R.id.authocode);
-        type(logon, R.id.authocode, "");
         click(logon, "注册");
         waitForToast("请输入验证码！");
-        type(logon, R.id.authocode, code);
+        type(logon, R.id.authocode, TestSupport.smsCode("13700000000"));
         click(logon, "注册");
         waitUntil(finished(logon));
         back(login, request, logon);

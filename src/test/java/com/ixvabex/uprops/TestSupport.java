@@ -69,7 +69,7 @@ public final class TestSupport {
         return server.baseUrl();
     }
 
-    /** The password code the backend sent to the user by SMS (the app does not show it). */
+    /** The code the backend sent to the phone by SMS (the app does not show it). */
     public static String smsCode(String username) {
         return server.smsCode(username);
     }

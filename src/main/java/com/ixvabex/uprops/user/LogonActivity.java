@@ -63,12 +63,6 @@ public class LogonActivity extends BaseActivity {
 		User.sendCode(mUuid, username, this, new JsonInvoke.OnResultListener() {
 			@Override
 			public void onOK(JSONObject json, Object tag) {
-				try {
-					String code = json.getString("code");
-					Sketch.set_tv(LogonActivity.this, R.id.authocode, code);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
 				ToastEx.makeText(LogonActivity.this, "验证码已发送，请查收短信！", Toast.LENGTH_SHORT).show();
 				waiting.dismiss();
 				mCountdownNumber = 30;
