@@ -159,22 +159,22 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
                     column.index = col;
                     while ( mAreaColumns.size() > col) mAreaColumns.remove(col);
                     mAreaColumns.add(column);
+                    mCurrentColumn = col;
                 } catch (Exception e) {
                 }
                 mAdatper.notifyDataSetChanged();
                 mWaiting.setVisibility(View.GONE);
-                mCurrentColumn = col;
                 updateTabbar();
             }
 
             @Override
             public void onNG(int errCode, String reason) {
                 // After a choice, a failure is taken as the end of the hierarchy. The code is the
-                // last chosen item's, and the name joins every column's choice without a
-                // separator.
+                // last chosen item's, and the name joins the choices of the columns up to the
+                // current one without a separator.
                 if(mChoicedArea != null) {
                     String name = "";
-                    for (int i = 0; i < mAreaColumns.size(); i++) {
+                    for (int i = 0; i <= mCurrentColumn; i++) {
                         AreaColumn column = mAreaColumns.get(i);
                         name += column.choiced.name;
                     }
