@@ -166,7 +166,7 @@ public class OrderJobsTest {
 
     /**
      * Job 4: order booking checks its dates and fields, offers out-of-stock items for removal,
-     * creates the order, opens its pay screen and prefills the next booking. Also the mends of
+     * creates the order, opens its pay screen once and prefills the next booking. Also the mends of
      * doTime (a 12 o'clock delivery stays at 12:00) and doDate (a delivery it moves is shown).
      */
     @Test
@@ -217,10 +217,9 @@ public class OrderJobsTest {
         waitForToast("创建订单成功！");
         assertTrue(book.isFinishing());
         Intent pay = shadowOf(book).getNextStartedActivity();
-        while (!pay.hasExtra("orderNo"))
-            pay = shadowOf(book).getNextStartedActivity();
         assertEquals("UP1013", pay.getStringExtra("orderNo"));
         assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(null, shadowOf(book).getNextStartedActivity()); // one pay screen, for this order
         OrderDetailActivity sent = start(OrderDetailActivity.class, new Intent().putExtra("orderNo", "UP1013"));
         assertEquals(String.format("%tF", wedding), text(sent, R.id.home_time));
 
@@ -250,11 +249,30 @@ public class OrderJobsTest {
         layout();
         ListView lv = (ListView) dialog.findViewById(R.id.listView);
         assertEquals(View.VISIBLE, lv.getChildAt(1).findViewById(R.id.checked).getVisibility());
-        chooseArea(dialog, 0);
+        // the list is told the next level's count as the level arrives, before it lays out again
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        long end = System.currentTimeMillis() + 10000;
+        while (lv.getAdapter().getCount() == 2 && System.currentTimeMillis() < end)
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(5);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals(1, lv.getCount());
+        settle();
         assertEquals("北京市|请选择", tabTitles(tabs));
         chooseArea(dialog, 0, 0);
         assertFalse(dialog.isShowing());
         assertEquals("北京市北京市东城区", text(book, R.id.area));
+        // back on the first level, a choice whose children fail to load names no later level
+        book.doArea(null);
+        tabs.getChildAt(0).performClick();
+        TestSupport.stopBackend();
+        layout();
+        lv.performItemClick(lv.getChildAt(1), 1, 0);
+        settle();
+        assertFalse(dialog.isShowing());
+        assertEquals("广东省", text(book, R.id.area));
     }
 
     /** Job 6: the goods of an order, and of a booking with their specs, on OrderPropsActivity. */

@@ -21,7 +21,7 @@ public class Order {
     }
 
     public static void delCart(String sid, int aid, Context context, JsonInvoke.OnResultListener listener) {
-        String keyValues = JsonInvoke.keyValues("sid", sid, "aid", aid, "type");
+        String keyValues = JsonInvoke.keyValues("sid", sid, "aid", aid, "type", "Z");
         JsonInvoke.asyncInvoke(context, JsonInvoke.HttpMethod.Post, "/cart/delItem", keyValues, listener);
     }
 

@@ -484,11 +484,13 @@ public class CartFragment extends BaseFragment<MainActivity> {
 			
 			@Override
 			public void onNG(int ResultCode, String reason) {
+				mRefreshView.refreshFinish();
 				// On -2 the stored login is cleared and the login notice shown instead of the
 				// retry screen.
 				if(ResultCode == -2) {
 					LoginActivity.clean(mActivity);
 					Sketch.set_visible(mFragment, R.id.login_notice, true);
+					LoadIndicator.hideLoading(mFragment);
 				} else {
 					LoadIndicator.showNetError(mFragment, reason + "\n点击屏幕重试！", new View.OnClickListener() {
 						@Override

@@ -343,7 +343,6 @@ public class OrderBookActivity extends BaseActivity {
                                         Utility.savePreference(OrderBookActivity.this, new String[]{"name", "areaCode", "areaName", "addr", "tel", "people"},
                                                                         new String[]{name, mAreaCode, mAreaName, addr, tel, people});
                                         ToastEx.makeText(OrderBookActivity.this, "创建订单成功！", Toast.LENGTH_SHORT).show();
-                                        Actions.startActivity(OrderBookActivity.this, OrderPayActivity.class);
                                         // RESULT_OK tells the caller the order was created.
                                         setResult(RESULT_OK);
                                         finish();

@@ -346,6 +346,8 @@ public class OrderListFragment extends BaseFragment<MainActivity> {
 							LoadIndicator.showLoading(mFragment);
 							loadData();
 						}});
+					mRefreshView.loadmoreFinish(1);
+					mRefreshView.refreshFinish(1);
 				} else {
 					ToastEx.makeText(mActivity, reason, Toast.LENGTH_SHORT).show();
 					LoadIndicator.hideLoading(mFragment);
