@@ -187,6 +187,9 @@ public class OrderJobsTest {
         book.doDate(null);
         pick(dialog(), day(-1), 12);
         waitForToast("婚期不能早于今天！");
+        pick(dialog(), day(0), 12);
+        assertTrue(text(book, R.id.date).startsWith(String.format("%tF", day(0))));
+        book.doDate(null);
         Calendar wedding = day(30);
         pick(dialog(), wedding, 12);
         assertTrue(text(book, R.id.date).startsWith(String.format("%tF", wedding)));

@@ -157,8 +157,8 @@ public class OrderBookActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Calendar date = Utils.parseDate("yyyy-MM-dd", picker.getTime());
-                // This compares against the current moment, not the start of today.
-                if (date.before(Calendar.getInstance())) {
+                // Compared by day: today is a valid wedding date.
+                if (date.before(Utils.parseDate("yyyy-MM-dd", DateUtil.formatDateShort(Calendar.getInstance().getTime())))) {
                     ToastEx.makeText(OrderBookActivity.this, "婚期不能早于今天！", Toast.LENGTH_SHORT).show();
                 } else {
                     mDate = date;

@@ -156,6 +156,7 @@ public class PropsPlanActivity extends BaseActivity {
             public void onNG(int errCode, String reason) {
                 // Any failed load closes the screen, including a pull-to-refresh.
                 ToastEx.makeText(PropsPlanActivity.this, reason, Toast.LENGTH_SHORT).show();
+                LoadIndicator.hideLoading(PropsPlanActivity.this);
                 finish();
             }
         });
