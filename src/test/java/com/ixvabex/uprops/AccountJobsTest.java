@@ -402,7 +402,7 @@ public class AccountJobsTest {
         final MainActivity main = selfTab();
         waitUntil(() -> main.findViewById(R.id.login_notice).getVisibility() == View.VISIBLE);
         assertEquals("", Utility.readPreference(main, new String[]{"token"})[0]);
-        assertFalse(spinning(self(main)));
+        assertFalse(TestSupport.spinning(self(main)));
 
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
         TestSupport.startBackend();
@@ -414,11 +414,6 @@ public class AccountJobsTest {
     }
 
     // ---- helpers ----
-
-    /** Whether the loading overlay lies over the tab's page. */
-    private static boolean spinning(View tab) {
-        return tab.findViewWithTag("com.dylan.common.utils.LoadIndicator.loading") != null;
-    }
 
     private static void pickLicence(Activity auth, View image, int width, int height) throws Exception {
         image.performClick();

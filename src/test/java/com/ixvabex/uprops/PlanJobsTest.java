@@ -67,9 +67,6 @@ public class PlanJobsTest {
         return TestSupport.launch(1);
     }
 
-    /** The tag of LoadIndicator's loading overlay. */
-    private static final String LOADING = "com.dylan.common.utils.LoadIndicator.loading";
-
     private static ListView list(View root) {
         return (ListView) root.findViewById(R.id.listView);
     }
@@ -98,7 +95,7 @@ public class PlanJobsTest {
         View tab = main.findViewById(R.id.tab_plan);
         waitUntil(() -> tab.findViewById(R.id.login_notice).getVisibility() == View.VISIBLE);
         assertFalse(LoginActivity.hasLogin(main));
-        assertEquals(null, tab.findViewWithTag(LOADING));
+        assertFalse(TestSupport.spinning(tab));
         assertEquals(0, list(tab).getAdapter().getCount());
         TestSupport.tap(tab.findViewById(R.id.login));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -109,7 +106,7 @@ public class PlanJobsTest {
         tabs.getChildTabViewAt(1).performClick();
         settle();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.login_notice).getVisibility());
-        assertEquals(null, tab.findViewWithTag(LOADING));
+        assertFalse(TestSupport.spinning(tab));
         TestSupport.tap(tab.findViewById(R.id.logon));
         assertEquals(LogonActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

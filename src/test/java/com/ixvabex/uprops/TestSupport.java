@@ -182,6 +182,11 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /** Whether LoadIndicator's loading overlay lies over the page. */
+    public static boolean spinning(View page) {
+        return page.findViewWithTag("com.dylan.common.utils.LoadIndicator.loading") != null;
+    }
+
     /** The top margin of a detail screen's specs panel: 0 when open. */
     public static int panelTop(Activity d) {
         return ((ViewGroup.MarginLayoutParams) d.findViewById(R.id.specs_panel).getLayoutParams()).topMargin;
