@@ -66,7 +66,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Issue 11: accounts and the personal centre, run from the splash through the real screens. */
+/** Accounts and the personal centre, run from the splash through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
@@ -80,7 +80,7 @@ public class AccountJobsTest {
         TestSupport.stopBackend();
     }
 
-    /** Job 1: blank name, wrong password, a good login that goes on with the job that asked for it, guest. */
+    /** Blank name, wrong password, a good login that goes on with the job that asked for it, guest. */
     @Test
     public void logIn() throws Exception {
         MainActivity main = selfTab();
@@ -119,7 +119,7 @@ public class AccountJobsTest {
         assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
-    /** Job 2: the code sent by SMS, not shown, and counted down, the blank checks, a registration that logs in. */
+    /** The code sent by SMS, not shown, and counted down, the blank checks, a registration that logs in. */
     @Test
     public void register() throws Exception {
         MainActivity main = selfTab();
@@ -150,7 +150,7 @@ public class AccountJobsTest {
         assertEquals("13700000000", Utility.readPreference(main, new String[]{"username"})[0]);
     }
 
-    /** Job 3: log out from the account screen. */
+    /** Log out from the account screen. */
     @Test
     public void logOut() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -164,7 +164,7 @@ public class AccountJobsTest {
         assertEquals("", Utility.readPreference(main, new String[]{"token"})[0]);
     }
 
-    /** Job 4: the code sent by SMS typed in, the checks, the new password shown as typed, a good change that logs out. */
+    /** The code sent by SMS typed in, the checks, the new password shown as typed, a good change that logs out. */
     @Test
     public void changePassword() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -208,7 +208,7 @@ public class AccountJobsTest {
         assertTrue(LoginActivity.hasLogin(login));
     }
 
-    /** Job 5: the personal centre and the account screen for a member and a sub-account (level 0: job 7). */
+    /** The personal centre and the account screen for a member and a sub-account (level 0: the member privileges test). */
     @Test
     public void centreAndAccount() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -237,7 +237,7 @@ public class AccountJobsTest {
         assertFalse(account.findViewById(R.id.nickname_panel).isEnabled());
     }
 
-    /** Job 6: a new avatar from the album, cropped, uploaded and shown; nickname, e-mail, QQ. */
+    /** A new avatar from the album, cropped, uploaded and shown; nickname, e-mail, QQ. */
     @Test
     public void editProfile() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -275,7 +275,7 @@ public class AccountJobsTest {
         assertEquals("20002", text(again, R.id.qq));
     }
 
-    /** Job 7: the member privileges page and its call. */
+    /** The member privileges page and its call. */
     @Test
     public void memberPrivileges() throws Exception {
         TestSupport.login(TestSupport.BASIC, TestSupport.BASIC_PASSWORD);
@@ -291,7 +291,7 @@ public class AccountJobsTest {
         assertEquals("tel:000-00000000", dial.getDataString());
     }
 
-    /** Job 8: earnings, total and bills page by page (a failed page comes on the next try); a withdrawal within the balance, the wallet reloaded. */
+    /** Earnings, total and bills page by page (a failed page comes on the next try); a withdrawal within the balance, the wallet reloaded. */
     @Test
     public void wallet() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -331,7 +331,7 @@ public class AccountJobsTest {
         waitUntil(() -> "￥1085.00".equals(row(list, 0, R.id.total)));
     }
 
-    /** Job 9: the sub-accounts listed, one added (not with a blank name), then deleted after the confirm. */
+    /** The sub-accounts listed, one added (not with a blank name), then deleted after the confirm. */
     @Test
     public void subAccounts() throws Exception {
         TestSupport.login(MEMBER, MEMBER_PASSWORD);
@@ -371,7 +371,7 @@ public class AccountJobsTest {
         TestSupport.waitForCount(list, 2);
     }
 
-    /** Job 10: the real-name screen's two tabs (the personal form kept across a switch); the merchant tab refuses a low-resolution picture. */
+    /** The real-name screen's two tabs (the personal form kept across a switch); the merchant tab refuses a low-resolution picture. */
     @Test
     @Config(shadows = RealMedia.class)
     public void realNameVerification() throws Exception {

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** Issue 9: the cart tab, order booking, payment and my orders, as a user runs them. */
+/** The cart tab, order booking, payment and my orders, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
     private static final int CART = 2, SELF = 3;
@@ -60,7 +60,7 @@ public class OrderJobsTest {
         TestSupport.stopBackend();
     }
 
-    /** Job 1: logged out, the cart tab offers login and register; logged in, ticked items and totals, also after a reload. */
+    /** Logged out, the cart tab offers login and register; logged in, ticked items and totals, also after a reload. */
     @Test
     public void cartTabShowsLoginNoticeThenTickedItemsWithTotals() throws Exception {
         View cart = cartTab();
@@ -84,7 +84,7 @@ public class OrderJobsTest {
         assertTotals(cart, "60.00元", "180.00元", "240.00元");
     }
 
-    /** Job 1 for a member: discounted rent, no deposit; ticks and select-all change the totals. */
+    /** For a member: discounted rent, no deposit; ticks and select-all change the totals. */
     @Test
     public void memberCartTicksAndSelectAllChangeDiscountedTotals() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
@@ -102,7 +102,7 @@ public class OrderJobsTest {
         assertTotals(cart, "257.60元", "0.00元", "257.60元");
     }
 
-    /** Job 2: counts changed by the buttons and the count dialog, an item removed; the server keeps them and the totals. */
+    /** Counts changed by the buttons and the count dialog, an item removed; the server keeps them and the totals. */
     @Test
     public void cartCountsChangeByButtonsAndDialogAndItemIsRemoved() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
@@ -145,7 +145,7 @@ public class OrderJobsTest {
         assertTotals(cart, "100.80元", "0.00元", "100.80元");
     }
 
-    /** Job 3: checking out needs a ticked item and sends only the ticked ones to order booking. */
+    /** Checking out needs a ticked item and sends only the ticked ones to order booking. */
     @Test
     public void checkoutNeedsATickAndBooksTheTickedItems() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
@@ -165,8 +165,8 @@ public class OrderJobsTest {
     }
 
     /**
-     * Job 4: order booking checks its dates and fields, offers out-of-stock items for removal,
-     * creates the order, opens its pay screen once and prefills the next booking. Also the mends of
+     * Order booking checks its dates and fields, offers out-of-stock items for removal,
+     * creates the order, opens its pay screen once and prefills the next booking. Also
      * doTime (a 12 o'clock delivery stays at 12:00) and doDate (a delivery it moves is shown).
      */
     @Test
@@ -239,7 +239,7 @@ public class OrderJobsTest {
         assertEquals("李先生", text(book, R.id.people));
     }
 
-    /** Job 5: the area chosen level by level; choosing again on an earlier level drops the later ones. */
+    /** The area chosen level by level; choosing again on an earlier level drops the later ones. */
     @Test
     public void areaIsChosenLevelByLevel() throws Exception {
         OrderBookActivity book = book();
@@ -278,7 +278,7 @@ public class OrderJobsTest {
         assertEquals("广东省", text(book, R.id.area));
     }
 
-    /** Job 6: the goods of an order, and of a booking with their specs, on OrderPropsActivity. */
+    /** The goods of an order, and of a booking with their specs, on OrderPropsActivity. */
     @Test
     public void goodsOfOrderAndOfBookingAreListed() throws Exception {
         OrderListActivity orders = myOrders();
@@ -302,7 +302,7 @@ public class OrderJobsTest {
     }
 
     /**
-     * Job 7: the pay server's signStr goes to Alipay; its stand-in answers unpaid and the screen
+     * The pay server's signStr goes to Alipay; its stand-in answers unpaid and the screen
      * says so and stays; answering paid closes it and the order lists reload (back to page 1).
      */
     @Test
@@ -327,7 +327,7 @@ public class OrderJobsTest {
         waitForRows(all, 10);
     }
 
-    /** Job 8: my orders under each status tab, page by page; cancel and delete after confirming. */
+    /** My orders under each status tab, page by page; cancel and delete after confirming. */
     @Test
     public void myOrdersByStatusPagedWithCancelAndDelete() throws Exception {
         OrderListActivity orders = myOrders();
@@ -365,7 +365,7 @@ public class OrderJobsTest {
     }
 
     /**
-     * Job 8: an order's detail; cancel reloads it (the mend of showProps: its goods row is not
+     * An order's detail; cancel reloads it (its goods row is not
      * doubled), then delete closes it; the customer-service call.
      */
     @Test
@@ -402,8 +402,8 @@ public class OrderJobsTest {
     }
 
     /**
-     * Job 8: the compensation detail and its pay; a paid compensation closes the pay screen with
-     * RESULT_OK (the mend of afterPay), which closes the compensation screen too.
+     * The compensation detail and its pay; a paid compensation closes the pay screen with
+     * RESULT_OK, which closes the compensation screen too.
      */
     @Test
     public void compensationDetailAndItsPay() throws Exception {

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Issue 10, plans: the plans tab, creating a plan, a plan's detail, checking out and deleting a plan. */
+/** Plans: the plans tab, creating a plan, a plan's detail, checking out and deleting a plan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PlanJobsTest {

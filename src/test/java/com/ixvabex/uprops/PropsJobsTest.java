@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Issue 8: prop catalogs, search, a prop's detail, adding it to the cart or a plan. */
+/** Prop catalogs, search, a prop's detail, adding it to the cart or a plan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class PropsJobsTest {
@@ -59,7 +59,7 @@ public class PropsJobsTest {
     }
 
     @Test
-    public void job1CatalogTabsOpenAChildPageByPage() throws Exception {
+    public void catalogTabsOpenAChildPageByPage() throws Exception {
         final MainActivity main = start(MainActivity.class);
         final ListView home = (ListView) main.findViewById(R.id.listView);
         waitUntil(new Callable<Boolean>() {
@@ -105,7 +105,7 @@ public class PropsJobsTest {
     }
 
     @Test
-    public void job2SearchFromCatalogsListAndSearchScreen() throws Exception {
+    public void searchFromCatalogsListAndSearchScreen() throws Exception {
         PropsCatalogsActivity cat = start(PropsCatalogsActivity.class);
         cat.findViewById(R.id.right).performClick();
         assertEquals("请输入搜索关键字！", ShadowToast.getTextOfLatestToast());
@@ -161,7 +161,7 @@ public class PropsJobsTest {
     }
 
     @Test
-    public void job3DetailSpecsPanelAndCombinations() throws Exception {
+    public void detailSpecsPanelAndCombinations() throws Exception {
         PropsListActivity list = start(PropsListActivity.class, catalog(101, "背景墙"));
         ListView props = (ListView) list.findViewById(R.id.listView);
         props.performItemClick(props.getChildAt(0), 0, 0);
@@ -210,7 +210,7 @@ public class PropsJobsTest {
     }
 
     @Test
-    public void job4AddToCartAsksLoginFirst() throws Exception {
+    public void addToCartAsksLoginFirst() throws Exception {
         PropsDetailActivity d = start(PropsDetailActivity.class, prop("p10101"));
         type(d, R.id.count, "0");
         d.doCart(null);
@@ -243,7 +243,7 @@ public class PropsJobsTest {
     }
 
     @Test
-    public void job5AddToANewPlan() throws Exception {
+    public void addToANewPlan() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
         PropsDetailActivity d = start(PropsDetailActivity.class, prop("p10104"));
         d.doPlan(null);
@@ -276,7 +276,7 @@ public class PropsJobsTest {
     }
 
     @Test
-    public void job6CartScreenTicksCountsRemovesAndChecksOut() throws Exception {
+    public void cartScreenTicksCountsRemovesAndChecksOut() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
         PropsDetailActivity d = start(PropsDetailActivity.class, prop("p10104"));
         d.doGoCart(null);
@@ -316,7 +316,7 @@ public class PropsJobsTest {
     }
 
     @Test
-    public void job6MyPlansListOpenAndCreate() throws Exception {
+    public void myPlansListOpenAndCreate() throws Exception {
         login(MEMBER, MEMBER_PASSWORD);
         PropsDetailActivity d = start(PropsDetailActivity.class, prop("p10104"));
         d.findViewById(R.id.titlebar_right_btn).performClick();

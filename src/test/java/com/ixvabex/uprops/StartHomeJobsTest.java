@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Issue 7: start, home, custom services, discount area and sets, run as a user runs them. */
+/** Start, home, custom services, discount area and sets, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartHomeJobsTest {
     @Before
@@ -68,7 +68,7 @@ public class StartHomeJobsTest {
         TestSupport.stopBackend();
     }
 
-    /** Job 1: splash, then the four tabs, switching back reloads, back twice leaves; no update dialog. */
+    /** Splash, then the four tabs, switching back reloads, back twice leaves; no update dialog. */
     @Test
     public void startShowsSplashThenTabsAndLeavesOnDoubleBack() throws Exception {
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
@@ -107,7 +107,7 @@ public class StartHomeJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 1: without a network the splash offers the network settings. */
+    /** Without a network the splash offers the network settings. */
     @Test
     public void startWithoutNetworkOffersSettings() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -126,7 +126,7 @@ public class StartHomeJobsTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job 2: the home tab shows the banner and cases; a pull refreshes; a failed load retries on tap. */
+    /** The home tab shows the banner and cases; a pull refreshes; a failed load retries on tap. */
     @Test
     public void homeShowsBannerAndCasesRefreshesAndRetries() throws Exception {
         MainActivity main = TestSupport.start(MainActivity.class);
@@ -170,7 +170,7 @@ public class StartHomeJobsTest {
         assertEquals(4, list.getCount());
     }
 
-    /** Job 3: a banner slide and a case open their entries; the header row opens nothing. */
+    /** A banner slide and a case open their entries; the header row opens nothing. */
     @Test
     public void homeEntriesOpenThroughJumpEntry() throws Exception {
         MainActivity main = TestSupport.start(MainActivity.class);
@@ -191,7 +191,7 @@ public class StartHomeJobsTest {
         assertEquals("中式红韵套装", TestSupport.text(set, R.id.detail));
     }
 
-    /** Job 4: the four home buttons; the custom services list shows name, image and description. */
+    /** The four home buttons; the custom services list shows name, image and description. */
     @Test
     public void homeButtonsOpenCatalogsCustomSetsAndDiscounts() throws Exception {
         MainActivity main = TestSupport.start(MainActivity.class);
@@ -222,7 +222,7 @@ public class StartHomeJobsTest {
         });
     }
 
-    /** Job 5: the discount categories and banner; a category's props page by page; a row opens its detail. */
+    /** The discount categories and banner; a category's props page by page; a row opens its detail. */
     @Test
     public void discountAreaListsCategoriesAndPagesProps() throws Exception {
         BenefitHomeActivity home = TestSupport.start(BenefitHomeActivity.class);
@@ -252,7 +252,7 @@ public class StartHomeJobsTest {
         assertEquals("90.00元", TestSupport.text(detail, R.id.rent));
     }
 
-    /** Job 5: a discounted prop's images, specs, price range and count; a member orders it. */
+    /** A discounted prop's images, specs, price range and count; a member orders it. */
     @Test
     public void discountPropDetailPicksSpecsAndOrdersAsMember() throws Exception {
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
@@ -325,7 +325,7 @@ public class StartHomeJobsTest {
         assertEquals("红色 ", TestSupport.text(wreath, R.id.specDesc));
     }
 
-    /** Jobs 5 and 6: a count below 1 is refused; a non-member is sent to the member privileges. */
+    /** A count below 1 is refused; a non-member is sent to the member privileges. */
     @Test
     public void discountAndSetOrdersNeedCountAndMembership() throws Exception {
         TestSupport.login(TestSupport.BASIC, TestSupport.BASIC_PASSWORD);
@@ -350,7 +350,7 @@ public class StartHomeJobsTest {
         TestSupport.next(set, UpgradeActivity.class);
     }
 
-    /** Job 6: the set categories, one category's sets page by page, a set's goods; a member orders it. */
+    /** The set categories, one category's sets page by page, a set's goods; a member orders it. */
     @Test
     public void setsListPagesDetailAndOrderAsMember() throws Exception {
         TestSupport.login(TestSupport.MEMBER, TestSupport.MEMBER_PASSWORD);
