@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -229,8 +228,7 @@ public class PropsDetailActivity extends BaseActivity {
                                     // shows.
                                     ViewHolder vh = (ViewHolder) gv.getTag();
                                     SpecItem split = vh.mSpecItem;
-                                    Adapter adapter = (Adapter) gv.getAdapter();
-                                    AttrItem ai = (AttrItem) adapter.getItem(position);
+                                    AttrItem ai = (AttrItem) gv.getAdapter().getItem(position);
                                     // Taps on an invalid attribute are ignored. Tapping the
                                     // already selected attribute clears the selection instead of
                                     // keeping it.
