@@ -540,7 +540,7 @@ public class PropsDetailActivity extends BaseActivity {
                             @Override
                             public void onOK(JSONObject result, Object tag) {
                                 Toast.makeText(PropsDetailActivity.this, "添加到方案成功！", Toast.LENGTH_SHORT).show();
-                                EventBus.getDefault().post(new PlanEvent(2, planId));
+                                EventBus.getDefault().post(new PlanEvent(PlanEvent.EventType_Detail, planId));
                                 waiting.dismiss();
                                 afterAddPlan();
                             }
