@@ -376,7 +376,7 @@ public class PropsCartActivity extends BaseActivity {
 					// parsed before it, and updateTotal below sums those.
 					mProps.clear();
 					JSONArray body = result.getJSONArray("data");
-					double props_totalRent = 0, totalDeposit = 0;
+					double totalRent = 0, totalDeposit = 0;
 					for(int i = 0; i < body.length(); i++) {
 						CartItem item = new CartItem();
 						JSONObject props = body.getJSONObject(i);
@@ -404,7 +404,7 @@ public class PropsCartActivity extends BaseActivity {
 							item.checked = true;
 						}
 						if(item.checked) {
-							props_totalRent += item.amount * item.rent; 
+							totalRent += item.amount * item.rent; 
 							totalDeposit += item.amount * item.price;
 						}
 						if(itemAttr.has("attr_value") && !itemAttr.isNull("attr_value")) {
@@ -427,9 +427,9 @@ public class PropsCartActivity extends BaseActivity {
 							}
 						}
 					}
-					Sketch.set_tv(PropsCartActivity.this, R.id.totalRent, String.format("%.2f元", props_totalRent));
+					Sketch.set_tv(PropsCartActivity.this, R.id.totalRent, String.format("%.2f元", totalRent));
 					Sketch.set_tv(PropsCartActivity.this, R.id.totalDeposit, String.format("%.2f元", totalDeposit));
-					Sketch.set_tv(PropsCartActivity.this, R.id.total, String.format("%.2f元", props_totalRent + totalDeposit));
+					Sketch.set_tv(PropsCartActivity.this, R.id.total, String.format("%.2f元", totalRent + totalDeposit));
 				}
 				catch(Exception ex) {
 					ex.printStackTrace();

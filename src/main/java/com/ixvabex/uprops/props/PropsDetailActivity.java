@@ -84,7 +84,7 @@ public class PropsDetailActivity extends BaseActivity {
     /**
      * Height of the basic panel. It is used as the specs panel's closed top margin.
      */
-    private int mSpecsPanelHeight = 0;
+    private int mBasicPanelHeight = 0;
     @ViewInject(R.id.specs_panel)
     private View mSpecsPanel = null;
     private BaseAdapter mSpecAdapter = null;
@@ -120,9 +120,9 @@ public class PropsDetailActivity extends BaseActivity {
             public boolean onLayoutChanged(View view) {
                 // Pushes the specs panel down by the basic panel's height, so it starts in the
                 // closed position, and only then shows it.
-                mSpecsPanelHeight = view.getHeight();
+                mBasicPanelHeight = view.getHeight();
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mSpecsPanel.getLayoutParams();
-                lp.topMargin = mSpecsPanelHeight;
+                lp.topMargin = mBasicPanelHeight;
                 mSpecsPanel.setVisibility(View.VISIBLE);
                 return false;
             }
@@ -189,7 +189,7 @@ public class PropsDetailActivity extends BaseActivity {
     @Event(R.id.bt_specs)
     private void onSpecsPanel(View view) {
         // Closes the specs panel by animating its top margin back to the basic panel's height.
-        MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mSpecsPanelHeight, 500);
+        MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mBasicPanelHeight, 500);
         mSpecsPanel.startAnimation(anim);
     }
 
@@ -227,16 +227,16 @@ public class PropsDetailActivity extends BaseActivity {
                                     // recycled row always points to the SpecItem it currently
                                     // shows.
                                     ViewHolder vh = (ViewHolder) gv.getTag();
-                                    SpecItem split = vh.mSpecItem;
+                                    SpecItem spec = vh.mSpecItem;
                                     AttrItem ai = (AttrItem) gv.getAdapter().getItem(position);
                                     // Taps on an invalid attribute are ignored. Tapping the
                                     // already selected attribute clears the selection instead of
                                     // keeping it.
                                     if (ai.valid) {
-                                        if (split.selected == ai) {
-                                            split.selected = null;
+                                        if (spec.selected == ai) {
+                                            spec.selected = null;
                                         } else {
-                                            split.selected = ai;
+                                            spec.selected = ai;
                                         }
                                         vh.mGridAdapter.notifyDataSetChanged();
                                         // Any change of selection recomputes which attributes are
@@ -371,16 +371,16 @@ public class PropsDetailActivity extends BaseActivity {
                 }
                 StringBuilder selectedName = new StringBuilder();
                 ArrayList<String> selectedSpec = new ArrayList<String>();
-                for (SpecItem sia : mSpecItems) {
+                for (SpecItem spec : mSpecItems) {
                     // Read once: a tap on the UI thread may clear it while this runs.
-                    AttrItem selected = sia.selected;
+                    AttrItem selected = spec.selected;
                     if (selected != null) {
                         // Same "specId_attrId" key format that loadSpecItem stores in
                         // AttrItem.compare. It is matched as a whole key within ValidAttr.compare.
-                        selectedSpec.add(String.format("%d_%d", sia.id, selected.id));
+                        selectedSpec.add(String.format("%d_%d", spec.id, selected.id));
                         selectedName.append(selected.name).append(" ");
                         for (SpecItem si : mSpecItems) {
-                            if (si == sia) continue;
+                            if (si == spec) continue;
                             for (AttrItem ai : si.attrs) {
                                 boolean found = false;
                                 for (ValidAttr va : mValidAttrs) {
@@ -444,8 +444,8 @@ public class PropsDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Void aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 if (StrUtil.isNotBlank(selectedName)) {
                     Sketch.set_tv(PropsDetailActivity.this, R.id.specLabel, "已选择：");
                     Sketch.set_tv(PropsDetailActivity.this, R.id.specDesc, selectedName);
@@ -488,8 +488,8 @@ public class PropsDetailActivity extends BaseActivity {
         } else {
             if (mSpecItems != null) {
                 boolean isSure = true;
-                for (SpecItem sia : mSpecItems) {
-                    if (sia.selected == null) {
+                for (SpecItem spec : mSpecItems) {
+                    if (spec.selected == null) {
                         isSure = false;
                         break;
                     }
@@ -510,7 +510,7 @@ public class PropsDetailActivity extends BaseActivity {
                     // onActivityResult once a plan id returns.
                     Intent intent = new Intent(PropsDetailActivity.this, PlanListActivity.class);
                     startActivityForResult(intent, RequestCode_AddPlan);
-                    MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mSpecsPanelHeight, 500);
+                    MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mBasicPanelHeight, 500);
                     mSpecsPanel.startAnimation(anim);
                 }
             });
@@ -585,8 +585,8 @@ public class PropsDetailActivity extends BaseActivity {
         } else {
             if (mSpecItems != null) {
                 boolean isSure = true;
-                for (SpecItem sia : mSpecItems) {
-                    if (sia.selected == null) {
+                for (SpecItem spec : mSpecItems) {
+                    if (spec.selected == null) {
                         isSure = false;
                         break;
                     }
@@ -611,7 +611,7 @@ public class PropsDetailActivity extends BaseActivity {
                             waiting.dismiss();
                             // On success the panel is closed and CartEvent is posted before the
                             // fly-to-cart animation runs.
-                            MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mSpecsPanelHeight, 500);
+                            MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mBasicPanelHeight, 500);
                             mSpecsPanel.startAnimation(anim);
                             EventBus.getDefault().post(new CartEvent());
                             afterAddCart();
@@ -856,7 +856,7 @@ public class PropsDetailActivity extends BaseActivity {
         // leaving the screen.
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mSpecsPanel.getLayoutParams();
         if (lp.topMargin < 10) {
-            MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mSpecsPanelHeight, 500);
+            MarginAnimation anim = new MarginAnimation(mSpecsPanel, MarginAnimation.Margin.Top, mBasicPanelHeight, 500);
             mSpecsPanel.startAnimation(anim);
         } else {
             super.onBackPressed();

@@ -109,8 +109,8 @@ public class PropsPlanActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // Each plan needs an "id". Without one, the click is silently ignored.
-                    JSONObject obj = (JSONObject) parent.getAdapter().getItem(position);
-                    String planId = obj.getString("id");
+                    JSONObject plan = (JSONObject) parent.getAdapter().getItem(position);
+                    String planId = plan.getString("id");
                     Intent intent = new Intent(PropsPlanActivity.this, PlanDetailActivity.class);
                     intent.putExtra("planId", planId);
                     startActivityForResult(intent, 100);

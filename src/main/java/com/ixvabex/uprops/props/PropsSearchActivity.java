@@ -111,8 +111,8 @@ public class PropsSearchActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject obj = (JSONObject) parent.getAdapter().getItem(position);
-                    String sid = obj.getString("sid");
+                    JSONObject props = (JSONObject) parent.getAdapter().getItem(position);
+                    String sid = props.getString("sid");
                     // Search results always open with type "00", whatever the item holds.
                     Actions.startActivity(PropsSearchActivity.this, PropsDetailActivity.class, "sid", sid, "type", "00");
                 } catch (Exception ex) {
