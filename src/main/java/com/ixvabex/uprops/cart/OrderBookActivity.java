@@ -171,9 +171,7 @@ public class OrderBookActivity extends BaseActivity {
                         Sketch.set_tv(OrderBookActivity.this, R.id.self_time, timeStr);
                         Sketch.set_tv(OrderBookActivity.this, R.id.home_time, timeStr);
                     }
-                    date = mDate;
-                    String dateStr = Utils.formatDateWeek(date);
-                    Sketch.set_tv(OrderBookActivity.this, R.id.date, dateStr);
+                    Sketch.set_tv(OrderBookActivity.this, R.id.date, Utils.formatDateWeek(mDate));
                     dialog.dismiss();
 
                 }

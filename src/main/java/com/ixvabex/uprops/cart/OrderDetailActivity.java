@@ -80,8 +80,7 @@ public class OrderDetailActivity extends BaseActivity {
 				// A malformed body is only logged, and the indicator below is still hidden so the
 				// screen does not stay blocked.
 				try {
-					JSONObject body = result.getJSONObject("data");
-					showData(body);
+					showData(result.getJSONObject("data"));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -183,8 +182,7 @@ public class OrderDetailActivity extends BaseActivity {
 		Sketch.set_visible(this, R.id.cancel, allowCancel);
 		Sketch.set_visible(this, R.id.indemnity, allowIndemnity);
 
-		JSONArray props = data.getJSONArray("items");
-		showProps(props);
+		showProps(data.getJSONArray("items"));
 	}
 
 	private void showProps(JSONArray props) throws JSONException {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -140,7 +139,7 @@ public class OrderListFragment extends BaseFragment<MainActivity> {
 					}, R.id.delete, R.id.pay, R.id.cancel, R.id.indemnity);
 				}
 				try {
-					JSONObject order = (JSONObject) mOrders.get(position);
+					JSONObject order = mOrders.get(position);
 					// Status arrives as a string. If it is not numeric, control jumps to the catch
 					// and nothing below is bound for this row.
 					int status = Integer.parseInt(order.getString("status"));
@@ -192,7 +191,7 @@ public class OrderListFragment extends BaseFragment<MainActivity> {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject order = (JSONObject) ((Adapter)parent.getAdapter()).getItem(position);
+					JSONObject order = (JSONObject) parent.getAdapter().getItem(position);
 					Intent intent = new Intent(mActivity, OrderDetailActivity.class);
 					intent.putExtra("orderNo", order.getString("orderNo"));
 					startActivityForResult(intent, RequestCode_Pay);

@@ -59,8 +59,7 @@ public class OrderPayActivity extends BaseActivity {
 			@Override
 			public void onOK(JSONObject result, Object tag) {
 				try {
-					String signStr = result.getString("signStr");
-					Alipay.pay(OrderPayActivity.this, signStr, new Alipay.AlipayListener(){
+					Alipay.pay(OrderPayActivity.this, result.getString("signStr"), new Alipay.AlipayListener(){
 						@Override
 						public void onResult(boolean bSuccess, String memo) {
 							// Only success closes the screen; on failure it stays open so the user
