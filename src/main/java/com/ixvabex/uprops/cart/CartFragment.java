@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dylan.common.sketch.Actions;
 import com.dylan.common.sketch.Sketch;
@@ -271,7 +272,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 							// Zero, negative or unreadable input (read as 0) is refused and the
 							// dialog stays open.
 							if(count < 1) {
-								ToastEx.makeText(mActivity, "商品数量必须大于0！", 0).show();
+								ToastEx.makeText(mActivity, "商品数量必须大于0！", Toast.LENGTH_SHORT).show();
 								break;
 							}
 							Sketch.set_tv(vh.count, String.valueOf(count));
@@ -337,7 +338,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 			
 			@Override
 			public void onNG(int ResultCode, String reason) {
-				ToastEx.makeText(mActivity, "更新购物车失败！", 0).show();
+				ToastEx.makeText(mActivity, "更新购物车失败！", Toast.LENGTH_SHORT).show();
 				mAdapter.notifyDataSetChanged();
 				waiting.dismiss();
 			}
@@ -388,7 +389,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 			
 			@Override
 			public void onNG(int ResultCode, String reason) {
-				ToastEx.makeText(mActivity, "删除道具失败！", 0).show();
+				ToastEx.makeText(mActivity, "删除道具失败！", Toast.LENGTH_SHORT).show();
 				waiting.dismiss();
 			}
 		});
@@ -487,7 +488,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 				mRefreshView.refreshFinish();
 				// On -2 the stored login is cleared and the login notice shown instead of the
 				// retry screen.
-				if(ResultCode == -2) {
+				if(ResultCode == JsonInvoke.ENO_InvalidToken) {
 					LoginActivity.clean(mActivity);
 					Sketch.set_visible(mFragment, R.id.login_notice, true);
 					LoadIndicator.hideLoading(mFragment);
@@ -526,7 +527,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 			}
 		}
 		if(items.size() < 1) {
-			ToastEx.makeText(mActivity, "请选择需要结算的道具！", 0).show();
+			ToastEx.makeText(mActivity, "请选择需要结算的道具！", Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent(mActivity, OrderBookActivity.class);
 			intent.putParcelableArrayListExtra("items", items);
