@@ -337,7 +337,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 			}
 			
 			@Override
-			public void onNG(int ResultCode, String reason) {
+			public void onNG(int errCode, String reason) {
 				ToastEx.makeText(mActivity, "更新购物车失败！", Toast.LENGTH_SHORT).show();
 				mAdapter.notifyDataSetChanged();
 				waiting.dismiss();
@@ -388,7 +388,7 @@ public class CartFragment extends BaseFragment<MainActivity> {
 			}
 			
 			@Override
-			public void onNG(int ResultCode, String reason) {
+			public void onNG(int errCode, String reason) {
 				ToastEx.makeText(mActivity, "删除道具失败！", Toast.LENGTH_SHORT).show();
 				waiting.dismiss();
 			}
@@ -484,11 +484,11 @@ public class CartFragment extends BaseFragment<MainActivity> {
 			}
 			
 			@Override
-			public void onNG(int ResultCode, String reason) {
+			public void onNG(int errCode, String reason) {
 				mRefreshView.refreshFinish();
 				// On -2 the stored login is cleared and the login notice shown instead of the
 				// retry screen.
-				if(ResultCode == JsonInvoke.ENO_InvalidToken) {
+				if(errCode == JsonInvoke.ENO_InvalidToken) {
 					LoginActivity.clean(mActivity);
 					Sketch.set_visible(mFragment, R.id.login_notice, true);
 					LoadIndicator.hideLoading(mFragment);

@@ -234,9 +234,9 @@ public class OrderBookActivity extends BaseActivity {
                     ToastEx.makeText(OrderBookActivity.this, "送货时间不能早于今天！", Toast.LENGTH_SHORT).show();
                 } else {
                     mDeliveryTime = date;
-                    String dateStr = Utils.formatDateHour(mDeliveryTime);
-                    Sketch.set_tv(OrderBookActivity.this, R.id.self_time, dateStr);
-                    Sketch.set_tv(OrderBookActivity.this, R.id.home_time, dateStr);
+                    String timeStr = Utils.formatDateHour(mDeliveryTime);
+                    Sketch.set_tv(OrderBookActivity.this, R.id.self_time, timeStr);
+                    Sketch.set_tv(OrderBookActivity.this, R.id.home_time, timeStr);
                     dialog.dismiss();
                 }
             }
@@ -303,13 +303,13 @@ public class OrderBookActivity extends BaseActivity {
         // If a put fails, it is logged and the order is sent with the items added so far.
         try {
             for (CartItem item : mItems) {
-                JSONObject items1 = new JSONObject();
-                items1.put("sid", item.sid);//商品ID
-                items1.put("amount", item.amount);//租赁数量
-                items1.put("aid", item.specId);//商品规格
-                items1.put("type", "r");//订单项目类型：r--租赁
-                items1.put("itemType", item.itemType);
-                items.put(items1);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("sid", item.sid);//商品ID
+                itemJson.put("amount", item.amount);//租赁数量
+                itemJson.put("aid", item.specId);//商品规格
+                itemJson.put("type", "r");//订单项目类型：r--租赁
+                itemJson.put("itemType", item.itemType);
+                items.put(itemJson);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -330,9 +330,9 @@ public class OrderBookActivity extends BaseActivity {
                                     // A non-empty disableItems list means some items are out of
                                     // stock. No order number is read; the user is offered to
                                     // remove them instead.
-                                    JSONArray disabledItem = data.has("disableItems") ? data.getJSONArray("disableItems") : null;
-                                    if (disabledItem != null && disabledItem.length() > 0) {
-                                        deleteDisabledItem(disabledItem);
+                                    JSONArray disabledItems = data.has("disableItems") ? data.getJSONArray("disableItems") : null;
+                                    if (disabledItems != null && disabledItems.length() > 0) {
+                                        deleteDisabledItem(disabledItems);
                                     } else {
                                         String orderNo = data.getString("orderNo");
                                         Actions.startActivity(OrderBookActivity.this, OrderPayActivity.class, "orderNo", orderNo);
@@ -366,12 +366,12 @@ public class OrderBookActivity extends BaseActivity {
     }
 
     //清除缺货的道具
-    private void deleteDisabledItem(JSONArray disabledItem) throws JSONException {
+    private void deleteDisabledItem(JSONArray disabledItems) throws JSONException {
         // Works on a copy, so mItems changes only if the user confirms the deletion.
         final ArrayList<CartItem> items = new ArrayList<>(mItems);
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < disabledItem.length(); ++i) {
-            String sid = disabledItem.getJSONObject(i).getString("sid");
+        for (int i = 0; i < disabledItems.length(); ++i) {
+            String sid = disabledItems.getJSONObject(i).getString("sid");
             for (int j = 0; j < items.size(); ++j) {
                 CartItem item = items.get(j);
                 // Only the first entry matching each sid is removed. A sid that appears twice in

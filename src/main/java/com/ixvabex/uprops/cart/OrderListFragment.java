@@ -280,23 +280,23 @@ public class OrderListFragment extends BaseFragment<MainActivity> {
 	 * unknown-status label.
 	 */
 	private String getStatus(String status) {
-		String s = "未知状态";
+		String label = "未知状态";
 		try {
 			int value = Integer.valueOf(status);
 			switch(value) {
-			case 0: s = "待审核"; break;
-			case 1: s = "待付款"; break;
-			case 2: s = "待出库"; break;
-			case 3: s = "待回库"; break;
-			case 4: s = "待赔偿"; break;
-			case 5: s = "待退款"; break;
-			case 6: s = "已完成"; break;
-			case 7: s = "已取消"; break;
-			default: s = "未知状态"; break;
+			case 0: label = "待审核"; break;
+			case 1: label = "待付款"; break;
+			case 2: label = "待出库"; break;
+			case 3: label = "待回库"; break;
+			case 4: label = "待赔偿"; break;
+			case 5: label = "待退款"; break;
+			case 6: label = "已完成"; break;
+			case 7: label = "已取消"; break;
+			default: label = "未知状态"; break;
 			}
 		} catch (Exception ex) {
 		}
-		return s;
+		return label;
 	}
 	
 	/**
