@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -140,7 +139,7 @@ public class OrderListFragment extends BaseFragment<MainActivity> {
 					}, R.id.delete, R.id.pay, R.id.cancel, R.id.indemnity);
 				}
 				try {
-					JSONObject order = (JSONObject) mOrders.get(position);
+					JSONObject order = mOrders.get(position);
 					// Status arrives as a string. If it is not numeric, control jumps to the catch
 					// and nothing below is bound for this row.
 					int status = Integer.parseInt(order.getString("status"));
@@ -192,7 +191,7 @@ public class OrderListFragment extends BaseFragment<MainActivity> {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject order = (JSONObject) ((Adapter)parent.getAdapter()).getItem(position);
+					JSONObject order = (JSONObject) parent.getAdapter().getItem(position);
 					Intent intent = new Intent(mActivity, OrderDetailActivity.class);
 					intent.putExtra("orderNo", order.getString("orderNo"));
 					startActivityForResult(intent, RequestCode_Pay);
@@ -281,23 +280,23 @@ public class OrderListFragment extends BaseFragment<MainActivity> {
 	 * unknown-status label.
 	 */
 	private String getStatus(String status) {
-		String s = "未知状态";
+		String label = "未知状态";
 		try {
 			int value = Integer.valueOf(status);
 			switch(value) {
-			case 0: s = "待审核"; break;
-			case 1: s = "待付款"; break;
-			case 2: s = "待出库"; break;
-			case 3: s = "待回库"; break;
-			case 4: s = "待赔偿"; break;
-			case 5: s = "待退款"; break;
-			case 6: s = "已完成"; break;
-			case 7: s = "已取消"; break;
-			default: s = "未知状态"; break;
+			case 0: label = "待审核"; break;
+			case 1: label = "待付款"; break;
+			case 2: label = "待出库"; break;
+			case 3: label = "待回库"; break;
+			case 4: label = "待赔偿"; break;
+			case 5: label = "待退款"; break;
+			case 6: label = "已完成"; break;
+			case 7: label = "已取消"; break;
+			default: label = "未知状态"; break;
 			}
 		} catch (Exception ex) {
 		}
-		return s;
+		return label;
 	}
 	
 	/**
