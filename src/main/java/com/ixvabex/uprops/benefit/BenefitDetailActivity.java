@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.MarginLayoutParams;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -207,7 +206,7 @@ public class BenefitDetailActivity extends BaseActivity {
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								try {
 									ViewHolder vh = (ViewHolder)parent.getTag();
-									AttrItem ai = (AttrItem)((Adapter)parent.getAdapter()).getItem(position);
+									AttrItem ai = (AttrItem)parent.getAdapter().getItem(position);
 									if(ai.valid) {
 										// Tapping the selected attribute again clears the choice.
 										// Invalid attributes ignore taps.

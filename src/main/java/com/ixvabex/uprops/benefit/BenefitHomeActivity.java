@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -97,7 +96,7 @@ public class BenefitHomeActivity extends BaseActivity {
                 try {
                     // The sid and name extras are the ones BenefitListActivity reads in its
                     // onCreate.
-                    JSONObject type = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
+                    JSONObject type = (JSONObject) parent.getAdapter().getItem(position);
                     Actions.startActivity(BenefitHomeActivity.this, BenefitListActivity.class, "sid", type.getString("sid"), "name", type.getString("name"));
                 } catch (Exception ex) {
                     ex.printStackTrace();

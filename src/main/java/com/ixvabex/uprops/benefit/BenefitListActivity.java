@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -119,7 +118,7 @@ public class BenefitListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try
                 {
-                    JSONObject prop=(JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+                    JSONObject prop=(JSONObject)parent.getAdapter().getItem(position);
                     String sid=prop.getString("sid");
                     String typ=prop.getString("type");
                     // sid and type are the extras handed to BenefitDetailActivity.

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -349,7 +348,7 @@ public class PlanDetailActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    CartItem props = (CartItem) ((Adapter) parent.getAdapter()).getItem(position);
+                    CartItem props = (CartItem) parent.getAdapter().getItem(position);
                     Intent intent = new Intent(PlanDetailActivity.this, PropsDetailActivity.class);
                     intent.putExtra("sid", props.sid);
                     intent.putExtra("type", "00");

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
@@ -148,7 +147,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 				try {
 					// The row comes back through the adapter, so it is an element of mPlans. A
 					// missing "id" makes getString throw, and the tap then does nothing.
-					String planId = ((JSONObject) ((Adapter) parent.getAdapter()).getItem(position)).getString("id");
+					String planId = ((JSONObject) parent.getAdapter().getItem(position)).getString("id");
 					Intent intent = new Intent(mActivity, PlanDetailActivity.class);
 					intent.putExtra("planId", planId);
 					// Request code 100 is also used by doRight for plan creation.

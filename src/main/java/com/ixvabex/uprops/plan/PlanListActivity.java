@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -109,7 +108,7 @@ public class PlanListActivity extends BaseActivity {
 				try {
 					// A row without "id" throws here, and the activity then stays open with no
 					// result set.
-					String planId = ((JSONObject) ((Adapter) parent.getAdapter()).getItem(position)).getString("id");
+					String planId = ((JSONObject) parent.getAdapter().getItem(position)).getString("id");
 					Intent data = new Intent();
 					data.putExtra("planId", planId);
 					// Callers read the chosen plan from extra "planId".

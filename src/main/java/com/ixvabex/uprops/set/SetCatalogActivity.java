@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -103,7 +102,7 @@ public class SetCatalogActivity extends BaseActivity {
                 try {
                     // The item is read back through the list's own adapter. Its "id" is opened as
                     // catalogId in SetListActivity.
-                    JSONObject props = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+                    JSONObject props = (JSONObject)parent.getAdapter().getItem(position);
                     Actions.startActivity(SetCatalogActivity.this, SetListActivity.class, "catalogId", props.getString("id"));
                 } catch(Exception ex){
                     ex.printStackTrace();

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
@@ -129,7 +128,7 @@ public class SetListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					// 点击套装条目，跳转至套装详细页面
-					JSONObject props = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
+					JSONObject props = (JSONObject) parent.getAdapter().getItem(position);
 					Actions.startActivity(SetListActivity.this, SetDetailActivity.class, 
 							                  "setId", props.getString("sid"));
 				} catch (Exception ex) {
