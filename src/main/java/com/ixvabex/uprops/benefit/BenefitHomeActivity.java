@@ -1,5 +1,6 @@
 package com.ixvabex.uprops.benefit;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +109,7 @@ public class BenefitHomeActivity extends BaseActivity {
     private void initBanner(JSONArray data) {
         final NetImageBanner banner = (NetImageBanner) findViewById(R.id.ads);
         banner.setShowDot(true);
-        banner.setTitleBackgroundColor(0);
+        banner.setTitleBackgroundColor(Color.TRANSPARENT);
         // Clearing first lets a later call replace the placeholder instead of appending after it.
         banner.cleanAll();
         banner.setDotResId(R.drawable.override_banner_dot_normal, R.drawable.override_banner_dot_focus);

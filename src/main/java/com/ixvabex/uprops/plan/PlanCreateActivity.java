@@ -124,7 +124,7 @@ public class PlanCreateActivity extends BaseActivity {
                             // The result and PlanEvent are set before finish, so the caller and
                             // the event subscribers learn of the new plan.
                             setResult(RESULT_OK);
-                            EventBus.getDefault().post(new PlanEvent(1));
+                            EventBus.getDefault().post(new PlanEvent(PlanEvent.EventType_List));
                             finish();
                         }
 

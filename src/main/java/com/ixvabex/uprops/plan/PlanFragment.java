@@ -100,7 +100,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 	@Subscribe
 	public void onEventMainThread(PlanEvent event){
 		// Only type 1 triggers a reload, and only while logged in.
-		if(event.getType() == 1 && LoginActivity.hasLogin(mActivity)){
+		if(event.getType() == PlanEvent.EventType_List && LoginActivity.hasLogin(mActivity)){
 			LoadIndicator.showLoading(mFragment);
 			loadData();
 		}
@@ -195,7 +195,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 			@Override
 			public void onNG(int errCode, String reason) {
 				// -2: login expired, show the login notice instead of an error
-				if(errCode == -2){
+				if(errCode == JsonInvoke.ENO_InvalidToken){
 					// Clearing the stored login makes hasLogin false for later events, so only a
 					// new login reloads.
 					LoginActivity.clean(mActivity);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.dylan.common.sketch.Actions;
 import com.dylan.common.sketch.Sketch;
@@ -196,7 +197,7 @@ public class SetListActivity extends BaseActivity {
 			public void onNG(int errCode, String reason) {
 				// The failed page is asked for again on the next load more.
 				mPageIndex--;
-				ToastEx.makeText(SetListActivity.this, reason, 0).show();
+				ToastEx.makeText(SetListActivity.this, reason, Toast.LENGTH_SHORT).show();
 				mRefreshView.loadmoreFinish();
 				mRefreshView.refreshFinish();
 				LoadIndicator.hideLoading(SetListActivity.this);
