@@ -81,9 +81,9 @@ public class BenefitListActivity extends BaseActivity {
                         // img is an array and only its first entry is shown. A missing, null,
                         // empty or blank value falls back to the default cart picture.
                         if (prop.has("img") && !prop.isNull("img")) {
-                            JSONArray imgd=prop.getJSONArray("img");
-                            if (imgd.length()>0) {
-                                img=imgd.getString(0);
+                            JSONArray imgs=prop.getJSONArray("img");
+                            if (imgs.length()>0) {
+                                img=imgs.getString(0);
                             }
                         }
                         if (!StrUtil.isBlank(img)) {
@@ -120,9 +120,9 @@ public class BenefitListActivity extends BaseActivity {
                 {
                     JSONObject prop=(JSONObject)parent.getAdapter().getItem(position);
                     String sid=prop.getString("sid");
-                    String typ=prop.getString("type");
+                    String type=prop.getString("type");
                     // sid and type are the extras handed to BenefitDetailActivity.
-                    Actions.startActivity(BenefitListActivity.this, BenefitDetailActivity.class, "sid", sid, "type", typ);
+                    Actions.startActivity(BenefitListActivity.this, BenefitDetailActivity.class, "sid", sid, "type", type);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -133,7 +133,7 @@ public class PlanDetailActivity extends BaseActivity {
             // getViewTypeCount must match this count.
             private static final int ViewType_Count = 2;
             private static final int ViewType_Thumb = 0;
-            private static final int ViewType_Plan = 1;
+            private static final int ViewType_Item = 1;
             private LayoutInflater mInflater = LayoutInflater.from(PlanDetailActivity.this);
 
             @Override
@@ -282,7 +282,7 @@ public class PlanDetailActivity extends BaseActivity {
 
             @Override
             public int getItemViewType(int position) {
-                return position == 0 ? ViewType_Thumb : ViewType_Plan;
+                return position == 0 ? ViewType_Thumb : ViewType_Item;
             }
 
             @Override

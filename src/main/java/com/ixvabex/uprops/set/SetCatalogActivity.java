@@ -65,9 +65,9 @@ public class SetCatalogActivity extends BaseActivity {
                 if (convertView == null)
                     convertView = mInflater.inflate(R.layout.listitem_set_catalog_item, null);
                 try {
-                    JSONObject props = mCatalogs.get(position);
-                    Sketch.set_tv(convertView, R.id.desc, props, "name");
-                    String url = props.getString("img");
+                    JSONObject catalog = mCatalogs.get(position);
+                    Sketch.set_tv(convertView, R.id.desc, catalog, "name");
+                    String url = catalog.getString("img");
                     // A blank image URL falls back to the default set drawable. A missing "img"
                     // key throws and is logged.
                     if (!StrUtil.isBlank(url))
@@ -102,8 +102,8 @@ public class SetCatalogActivity extends BaseActivity {
                 try {
                     // The item is read back through the list's own adapter. Its "id" is opened as
                     // catalogId in SetListActivity.
-                    JSONObject props = (JSONObject)parent.getAdapter().getItem(position);
-                    Actions.startActivity(SetCatalogActivity.this, SetListActivity.class, "catalogId", props.getString("id"));
+                    JSONObject catalog = (JSONObject)parent.getAdapter().getItem(position);
+                    Actions.startActivity(SetCatalogActivity.this, SetListActivity.class, "catalogId", catalog.getString("id"));
                 } catch(Exception ex){
                     ex.printStackTrace();
                 }
