@@ -76,8 +76,7 @@ public class PlanCreateActivity extends BaseActivity {
                     // mDate changes only on a date that passes the check. Cancel leaves it as it
                     // was.
                     mDate = dt;
-                    String date = Utils.formatDateWeek(mDate);
-                    Sketch.set_tv(PlanCreateActivity.this, R.id.time, date);
+                    Sketch.set_tv(PlanCreateActivity.this, R.id.time, Utils.formatDateWeek(mDate));
                     dialog.dismiss();
                 }
             }
