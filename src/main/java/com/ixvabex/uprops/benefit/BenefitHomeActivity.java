@@ -1,10 +1,10 @@
 package com.ixvabex.uprops.benefit;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -97,7 +97,7 @@ public class BenefitHomeActivity extends BaseActivity {
                 try {
                     // The sid and name extras are the ones BenefitListActivity reads in its
                     // onCreate.
-                    JSONObject type = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
+                    JSONObject type = (JSONObject) parent.getAdapter().getItem(position);
                     Actions.startActivity(BenefitHomeActivity.this, BenefitListActivity.class, "sid", type.getString("sid"), "name", type.getString("name"));
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -109,7 +109,7 @@ public class BenefitHomeActivity extends BaseActivity {
     private void initBanner(JSONArray data) {
         final NetImageBanner banner = (NetImageBanner) findViewById(R.id.ads);
         banner.setShowDot(true);
-        banner.setTitleBackgroundColor(0);
+        banner.setTitleBackgroundColor(Color.TRANSPARENT);
         // Clearing first lets a later call replace the placeholder instead of appending after it.
         banner.cleanAll();
         banner.setDotResId(R.drawable.override_banner_dot_normal, R.drawable.override_banner_dot_focus);

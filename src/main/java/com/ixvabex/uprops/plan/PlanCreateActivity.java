@@ -76,8 +76,7 @@ public class PlanCreateActivity extends BaseActivity {
                     // mDate changes only on a date that passes the check. Cancel leaves it as it
                     // was.
                     mDate = dt;
-                    String date = Utils.formatDateWeek(mDate);
-                    Sketch.set_tv(PlanCreateActivity.this, R.id.time, date);
+                    Sketch.set_tv(PlanCreateActivity.this, R.id.time, Utils.formatDateWeek(mDate));
                     dialog.dismiss();
                 }
             }
@@ -124,7 +123,7 @@ public class PlanCreateActivity extends BaseActivity {
                             // The result and PlanEvent are set before finish, so the caller and
                             // the event subscribers learn of the new plan.
                             setResult(RESULT_OK);
-                            EventBus.getDefault().post(new PlanEvent(1));
+                            EventBus.getDefault().post(new PlanEvent(PlanEvent.EventType_List));
                             finish();
                         }
 

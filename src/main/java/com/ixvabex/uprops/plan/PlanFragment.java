@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
@@ -101,7 +100,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 	@Subscribe
 	public void onEventMainThread(PlanEvent event){
 		// Only type 1 triggers a reload, and only while logged in.
-		if(event.getType() == 1 && LoginActivity.hasLogin(mActivity)){
+		if(event.getType() == PlanEvent.EventType_List && LoginActivity.hasLogin(mActivity)){
 			LoadIndicator.showLoading(mFragment);
 			loadData();
 		}
@@ -148,7 +147,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 				try {
 					// The row comes back through the adapter, so it is an element of mPlans. A
 					// missing "id" makes getString throw, and the tap then does nothing.
-					String planId = ((JSONObject) ((Adapter) parent.getAdapter()).getItem(position)).getString("id");
+					String planId = ((JSONObject) parent.getAdapter().getItem(position)).getString("id");
 					Intent intent = new Intent(mActivity, PlanDetailActivity.class);
 					intent.putExtra("planId", planId);
 					// Request code 100 is also used by doRight for plan creation.
@@ -196,7 +195,7 @@ public class PlanFragment extends BaseFragment<MainActivity>{
 			@Override
 			public void onNG(int errCode, String reason) {
 				// -2: login expired, show the login notice instead of an error
-				if(errCode == -2){
+				if(errCode == JsonInvoke.ENO_InvalidToken){
 					// Clearing the stored login makes hasLogin false for later events, so only a
 					// new login reloads.
 					LoginActivity.clean(mActivity);

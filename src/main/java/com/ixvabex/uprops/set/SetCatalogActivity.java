@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -66,9 +65,9 @@ public class SetCatalogActivity extends BaseActivity {
                 if (convertView == null)
                     convertView = mInflater.inflate(R.layout.listitem_set_catalog_item, null);
                 try {
-                    JSONObject props = mCatalogs.get(position);
-                    Sketch.set_tv(convertView, R.id.desc, props, "name");
-                    String url = props.getString("img");
+                    JSONObject catalog = mCatalogs.get(position);
+                    Sketch.set_tv(convertView, R.id.desc, catalog, "name");
+                    String url = catalog.getString("img");
                     // A blank image URL falls back to the default set drawable. A missing "img"
                     // key throws and is logged.
                     if (!StrUtil.isBlank(url))
@@ -103,8 +102,8 @@ public class SetCatalogActivity extends BaseActivity {
                 try {
                     // The item is read back through the list's own adapter. Its "id" is opened as
                     // catalogId in SetListActivity.
-                    JSONObject props = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
-                    Actions.startActivity(SetCatalogActivity.this, SetListActivity.class, "catalogId", props.getString("id"));
+                    JSONObject catalog = (JSONObject)parent.getAdapter().getItem(position);
+                    Actions.startActivity(SetCatalogActivity.this, SetListActivity.class, "catalogId", catalog.getString("id"));
                 } catch(Exception ex){
                     ex.printStackTrace();
                 }

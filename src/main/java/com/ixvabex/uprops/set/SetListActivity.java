@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.dylan.common.sketch.Actions;
 import com.dylan.common.sketch.Sketch;
@@ -129,7 +129,7 @@ public class SetListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					// 点击套装条目，跳转至套装详细页面
-					JSONObject props = (JSONObject) ((Adapter) parent.getAdapter()).getItem(position);
+					JSONObject props = (JSONObject) parent.getAdapter().getItem(position);
 					Actions.startActivity(SetListActivity.this, SetDetailActivity.class, 
 							                  "setId", props.getString("sid"));
 				} catch (Exception ex) {
@@ -197,7 +197,7 @@ public class SetListActivity extends BaseActivity {
 			public void onNG(int errCode, String reason) {
 				// The failed page is asked for again on the next load more.
 				mPageIndex--;
-				ToastEx.makeText(SetListActivity.this, reason, 0).show();
+				ToastEx.makeText(SetListActivity.this, reason, Toast.LENGTH_SHORT).show();
 				mRefreshView.loadmoreFinish();
 				mRefreshView.refreshFinish();
 				LoadIndicator.hideLoading(SetListActivity.this);
