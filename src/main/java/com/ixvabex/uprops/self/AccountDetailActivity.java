@@ -155,8 +155,7 @@ public class AccountDetailActivity extends BaseActivity {
 					mPhoto = params[0];
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					mPhoto.compress(Bitmap.CompressFormat.PNG, 60, stream);
-					byte[] datas = stream.toByteArray();
-					return datas;
+					return stream.toByteArray();
 				}
 
 				@Override

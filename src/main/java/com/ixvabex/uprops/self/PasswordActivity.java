@@ -83,7 +83,7 @@ public class PasswordActivity extends BaseActivity {
 			String mobile = getIntent().getStringExtra("mobile");
 			if (StrUtil.isNotBlank(mobile)) {
 				Sketch.set_tv(this, R.id.mobile, mobile);
-				((EditText)findViewById(R.id.mobile)).setEnabled(false);
+				findViewById(R.id.mobile).setEnabled(false);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -150,7 +150,7 @@ public class SubAccountActivity extends BaseActivity {
 					});
 				}
 				
-				String username = (String)mAccounts.get(position);
+				String username = mAccounts.get(position);
 				Sketch.set_tv(convertView, R.id.name, username);
 				//删除
 				Sketch.set_tag(convertView, R.id.delete, username);

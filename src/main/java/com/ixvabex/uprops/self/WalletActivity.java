@@ -116,8 +116,7 @@ public class WalletActivity extends BaseActivity {
                         JSONObject bill = mBills.get(position - 1);
                         // Any type other than "+" is shown as an expense.
                         String value = bill.getString("type").equals("+") ? "收益" : "支出";
-                        String type = value + "(" + bill.getString("typeName") + ")";
-                        Sketch.set_tv(convertView, R.id.type, type);
+                        Sketch.set_tv(convertView, R.id.type, value + "(" + bill.getString("typeName") + ")");
                         Sketch.set_tv(convertView, R.id.reason, bill, "name");
                         Sketch.set_tv(convertView, R.id.price, String.format("￥%.2f", bill.getDouble("money")));
                         // A missing field or unparsable date stops this row's updates silently.

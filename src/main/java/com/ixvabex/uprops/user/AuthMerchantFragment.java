@@ -187,8 +187,7 @@ public class AuthMerchantFragment extends BaseFragment<AuthActivity> {
 			if (width < 1024) {
 				ToastEx.makeText(mActivity, "图片分辨率太低，请重新选择高分辨率图片！", Toast.LENGTH_SHORT).show();
 			} else {
-				final Bitmap image = photo;
-				AsyncTask<Bitmap, Void, byte[]> task = new AsyncTask<Bitmap, Void, byte[]>() {
+				new AsyncTask<Bitmap, Void, byte[]>() {
 					private Dialog mWaiting = null;
 					private Bitmap mImage = null;
 					@Override
@@ -215,8 +214,7 @@ public class AuthMerchantFragment extends BaseFragment<AuthActivity> {
 						Drawable d = Drawables.getDrawable(mImage, width);
 						((TextView) mFragment.findViewById(R.id.image)).setCompoundDrawables(null, d, null, null);
 					}
-				};
-				task.execute(image);
+				}.execute(photo);
 			}
 		}
 	}

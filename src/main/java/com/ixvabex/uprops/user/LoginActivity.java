@@ -259,12 +259,9 @@ public class LoginActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == RequestCode_Logon && resultCode == RESULT_OK && data != null) {
-			String username = data.getStringExtra("username");
-			String token = data.getStringExtra("token");
-			int level = data.getIntExtra("level", 0);
-			mUsername = username;
-			mToken = token;
-			mLevel = level;
+			mUsername = data.getStringExtra("username");
+			mToken = data.getStringExtra("token");
+			mLevel = data.getIntExtra("level", 0);
 			afterLogin(this);
 			finish();
 		}
