@@ -287,7 +287,7 @@ public class AccountDetailActivity extends BaseActivity {
 					finish();
 				} else {
 					ToastEx.makeText(AccountDetailActivity.this, "获取用户信息错误，请重新登录！", Toast.LENGTH_SHORT).show();
-					LoginActivity.logout(AccountDetailActivity.this, 100);
+					LoginActivity.logout(AccountDetailActivity.this, REQUEST_LOGIN);
 				}
 			}
 		});
@@ -320,7 +320,7 @@ public class AccountDetailActivity extends BaseActivity {
 				"hint", "请输入新昵称",
 				"key", "nickname",
 				"value", mNickname,
-				"type", String.valueOf(3));
+				"type", String.valueOf(UpdateActivity.UpdateType_Nickname));
 	}
 
 	public void doEmail(View v) {
@@ -329,7 +329,7 @@ public class AccountDetailActivity extends BaseActivity {
 				"hint", "请输入邮箱地址",
 				"key", "email",
 				"value", mEmail,
-				"type", String.valueOf(1));
+				"type", String.valueOf(UpdateActivity.UpdateType_Email));
 	}
 
 	public void doQq(View v) {
@@ -338,6 +338,6 @@ public class AccountDetailActivity extends BaseActivity {
 				"hint", "请输入QQ号",
 				"key", "qq",
 				"value", mQq,
-				"type", String.valueOf(2));
+				"type", String.valueOf(UpdateActivity.UpdateType_Qq));
 	}
 }

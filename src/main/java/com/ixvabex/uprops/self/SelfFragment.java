@@ -104,7 +104,7 @@ public class SelfFragment extends BaseFragment<MainActivity> {
 
 				@Override
 				public void onNG(int errCode, String reason) {
-					if ( errCode == -2 ){
+					if ( errCode == JsonInvoke.ENO_InvalidToken ){
 						//token过期，自动退出
 						LoginActivity.clean(mActivity);
 						Sketch.set_visible(mFragment, R.id.login_notice, true);
