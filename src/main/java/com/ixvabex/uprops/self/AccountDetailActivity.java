@@ -51,14 +51,14 @@ public class AccountDetailActivity extends BaseActivity {
 	/**
 	 * 请求码-裁剪并保存图片
 	 */
-	private static final int RESULT_SAVE_IMAGE = 3;
+	private static final int REQUEST_SAVE_IMAGE = 3;
 	/**
 	 * 用户修改信息
 	 */
 	private static final int REQUEST_UPDATE = 101;
 
 
-	private boolean mOnActivityResult = false;
+	private boolean mReturnedFromLogin = false;
 	private String mNickname = "";
 	private String mEmail = "";
 	private String mQq = "";
@@ -84,7 +84,7 @@ public class AccountDetailActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_LOGIN) {
-			mOnActivityResult = true;
+			mReturnedFromLogin = true;
 		}
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_PICK_IMAGE && data != null) {
@@ -95,7 +95,7 @@ public class AccountDetailActivity extends BaseActivity {
 				if (tempFile.exists()) {
 					zoomPhoto(Uri.fromFile(tempFile));
 				}
-			} else if (requestCode == RESULT_SAVE_IMAGE && data != null) {
+			} else if (requestCode == REQUEST_SAVE_IMAGE && data != null) {
 				saveImage(data);
 			} else if (requestCode == REQUEST_UPDATE) {
 				EventBus.getDefault().post(new UserEvent(UserEvent.EventReason.Info, null));
@@ -133,7 +133,7 @@ public class AccountDetailActivity extends BaseActivity {
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, RESULT_SAVE_IMAGE);
+		startActivityForResult(intent, REQUEST_SAVE_IMAGE);
 	}
 
 	private void saveImage(Intent picdata) {
@@ -283,7 +283,7 @@ public class AccountDetailActivity extends BaseActivity {
 
 			@Override
 			public void onNG(int errCode, String reason) {
-				if (mOnActivityResult) {
+				if (mReturnedFromLogin) {
 					finish();
 				} else {
 					ToastEx.makeText(AccountDetailActivity.this, "获取用户信息错误，请重新登录！", Toast.LENGTH_SHORT).show();

@@ -42,7 +42,7 @@ public class PasswordActivity extends BaseActivity {
 	// 生成唯一码，获取短信验证码时传给接口
 	private String mUuid = UUID.randomUUID().toString();
 
-	private Runnable runnable = new Runnable() {
+	private Runnable mCountdownRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -148,7 +148,7 @@ public class PasswordActivity extends BaseActivity {
 					// 启动重新获取验证码计时器
 					mCountdownNumber = 30;
 					mCountdown.setEnabled(false);
-					mCountdownHandler.postDelayed(runnable, 10);
+					mCountdownHandler.postDelayed(mCountdownRunnable, 10);
 				}
 
 				@Override

@@ -97,7 +97,7 @@ public class WalletActivity extends BaseActivity {
             // or the reverse. getViewTypeCount must return this count.
             private static final int ViewType_Count = 2;
             private static final int ViewType_Thumb = 0;
-            private static final int ViewType_Income = 1;
+            private static final int ViewType_Bill = 1;
             private LayoutInflater mInflater = LayoutInflater.from(WalletActivity.this);
 
             @Override
@@ -152,7 +152,7 @@ public class WalletActivity extends BaseActivity {
 
             @Override
             public int getItemViewType(int position) {
-                return position == 0 ? ViewType_Thumb : ViewType_Income;
+                return position == 0 ? ViewType_Thumb : ViewType_Bill;
             }
         };
         mListView.setAdapter(mAdapter);

@@ -98,11 +98,11 @@ public class AuthMerchantFragment extends BaseFragment<AuthActivity> {
 	//////////////////////////////////////////////////////////////////////////////
 	// 图片选择和缩放相关
 	
-	private static final int RESULT_PICK_IMAGE = 1;
+	private static final int REQUEST_PICK_IMAGE = 1;
 	/**
 	 * These request codes tell the two results apart in onActivityResult.
 	 */
-	private static final int RESULT_TAKE_PHOTO = 2;
+	private static final int REQUEST_TAKE_PHOTO = 2;
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -111,10 +111,10 @@ public class AuthMerchantFragment extends BaseFragment<AuthActivity> {
 		if (resultCode == Activity.RESULT_OK) {
 			// Only the album result needs data. The camera writes to the file given as
 			// EXTRA_OUTPUT, so that file is checked instead.
-			if (requestCode == RESULT_PICK_IMAGE && data != null) {
+			if (requestCode == REQUEST_PICK_IMAGE && data != null) {
 				Uri selectedImage = data.getData();
 				zoomPhoto(selectedImage);
-			} else if (requestCode == RESULT_TAKE_PHOTO ) {
+			} else if (requestCode == REQUEST_TAKE_PHOTO ) {
 				// Must be the same path that takePhoto passes as EXTRA_OUTPUT.
 				File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
 				if (file.exists()) {	
@@ -128,7 +128,7 @@ public class AuthMerchantFragment extends BaseFragment<AuthActivity> {
 	private void pickImage() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		startActivityForResult(intent, RESULT_PICK_IMAGE);
+		startActivityForResult(intent, REQUEST_PICK_IMAGE);
 	}
 
 	// 通过照相机拍照获取图片
@@ -137,7 +137,7 @@ public class AuthMerchantFragment extends BaseFragment<AuthActivity> {
 		// 指定存储路径，这样就可以保存原图了
 		Uri imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "image.jpg"));
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		startActivityForResult(intent, RESULT_TAKE_PHOTO);
+		startActivityForResult(intent, REQUEST_TAKE_PHOTO);
 	}
 	
 	private void zoomPhoto(Uri uri) {

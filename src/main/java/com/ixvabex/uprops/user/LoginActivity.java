@@ -116,10 +116,10 @@ public class LoginActivity extends BaseActivity {
 		context.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 	}
 
-	public static void logout(Activity context, int code) {
+	public static void logout(Activity context, int requestCode) {
 		clean(context);
 		Intent intent = new Intent(context, LoginActivity.class);
-		context.startActivityForResult(intent, code);
+		context.startActivityForResult(intent, requestCode);
 		context.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 	}
 	
@@ -294,7 +294,7 @@ public class LoginActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onNG(int id, String reason) {
+			public void onNG(int errCode, String reason) {
 				if (reason != null && reason.equals("phone or password error"))
 					ToastEx.makeText(LoginActivity.this, "用户名或者密码错误！", Toast.LENGTH_SHORT).show();
 				else

@@ -67,11 +67,11 @@ public class LogonActivity extends BaseActivity {
 				waiting.dismiss();
 				mCountdownNumber = 30;
 				mCountdown.setEnabled(false);
-				mCountdownHandler.postDelayed(runnable, 10);
+				mCountdownHandler.postDelayed(mCountdownRunnable, 10);
 			}
 
 			@Override
-			public void onNG(int id, String reason) {
+			public void onNG(int errCode, String reason) {
 				ToastEx.makeText(LogonActivity.this, reason, Toast.LENGTH_SHORT).show();
 				waiting.dismiss();
 			}
@@ -79,7 +79,7 @@ public class LogonActivity extends BaseActivity {
 	}
 	
 	// Ticks the resend countdown once a second until the button is enabled again
-	private Runnable runnable = new Runnable(){
+	private Runnable mCountdownRunnable = new Runnable(){
         @Override
         public void run() {
         	try {
@@ -132,7 +132,7 @@ public class LogonActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onNG(int id, String reason) {
+			public void onNG(int errCode, String reason) {
 				ToastEx.makeText(LogonActivity.this, reason, Toast.LENGTH_SHORT).show();
 				waiting.dismiss();
 			}
@@ -142,11 +142,11 @@ public class LogonActivity extends BaseActivity {
 	private void afterLogon(final String username, final String token) {
 		ToastEx.makeToast(this, R.layout.toast_after_logon, Toast.LENGTH_SHORT, new ToastEx.SetupContentViewListener() {
 			@Override
-			public void setupContentView(View container) {
-				View view = container.findViewById(R.id.container);
-				ViewGroup.LayoutParams lp = view.getLayoutParams();
+			public void setupContentView(View contentView) {
+				View container = contentView.findViewById(R.id.container);
+				ViewGroup.LayoutParams lp = container.getLayoutParams();
 				lp.width = (int)(Utility.getScreenWidth(LogonActivity.this) * 0.7);
-				view.requestLayout();
+				container.requestLayout();
 			}
 		}).show();
 		try {
@@ -161,7 +161,7 @@ public class LogonActivity extends BaseActivity {
 		}
 	}
 
-	private void afterLogon1(final String username, final String token, final int level) {
+	private void afterLogonWithDialog(final String username, final String token, final int level) {
 		View content = LayoutInflater.from(this).inflate(R.layout.dialog_after_logon, null);
 		final Dialog dialog = new Dialog(this, R.style.CenterDialog);
 		
