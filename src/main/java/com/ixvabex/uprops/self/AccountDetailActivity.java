@@ -51,14 +51,14 @@ public class AccountDetailActivity extends BaseActivity {
 	/**
 	 * 请求码-裁剪并保存图片
 	 */
-	private static final int RESULT_SAVE_IMAGE = 3;
+	private static final int REQUEST_SAVE_IMAGE = 3;
 	/**
 	 * 用户修改信息
 	 */
 	private static final int REQUEST_UPDATE = 101;
 
 
-	private boolean mOnActivityResult = false;
+	private boolean mReturnedFromLogin = false;
 	private String mNickname = "";
 	private String mEmail = "";
 	private String mQq = "";
@@ -84,7 +84,7 @@ public class AccountDetailActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_LOGIN) {
-			mOnActivityResult = true;
+			mReturnedFromLogin = true;
 		}
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_PICK_IMAGE && data != null) {
@@ -95,7 +95,7 @@ public class AccountDetailActivity extends BaseActivity {
 				if (tempFile.exists()) {
 					zoomPhoto(Uri.fromFile(tempFile));
 				}
-			} else if (requestCode == RESULT_SAVE_IMAGE && data != null) {
+			} else if (requestCode == REQUEST_SAVE_IMAGE && data != null) {
 				saveImage(data);
 			} else if (requestCode == REQUEST_UPDATE) {
 				EventBus.getDefault().post(new UserEvent(UserEvent.EventReason.Info, null));
@@ -133,7 +133,7 @@ public class AccountDetailActivity extends BaseActivity {
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, RESULT_SAVE_IMAGE);
+		startActivityForResult(intent, REQUEST_SAVE_IMAGE);
 	}
 
 	private void saveImage(Intent picdata) {
@@ -155,8 +155,7 @@ public class AccountDetailActivity extends BaseActivity {
 					mPhoto = params[0];
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					mPhoto.compress(Bitmap.CompressFormat.PNG, 60, stream);
-					byte[] datas = stream.toByteArray();
-					return datas;
+					return stream.toByteArray();
 				}
 
 				@Override
@@ -284,11 +283,11 @@ public class AccountDetailActivity extends BaseActivity {
 
 			@Override
 			public void onNG(int errCode, String reason) {
-				if (mOnActivityResult) {
+				if (mReturnedFromLogin) {
 					finish();
 				} else {
 					ToastEx.makeText(AccountDetailActivity.this, "获取用户信息错误，请重新登录！", Toast.LENGTH_SHORT).show();
-					LoginActivity.logout(AccountDetailActivity.this, 100);
+					LoginActivity.logout(AccountDetailActivity.this, REQUEST_LOGIN);
 				}
 			}
 		});
@@ -321,7 +320,7 @@ public class AccountDetailActivity extends BaseActivity {
 				"hint", "请输入新昵称",
 				"key", "nickname",
 				"value", mNickname,
-				"type", String.valueOf(3));
+				"type", String.valueOf(UpdateActivity.UpdateType_Nickname));
 	}
 
 	public void doEmail(View v) {
@@ -330,7 +329,7 @@ public class AccountDetailActivity extends BaseActivity {
 				"hint", "请输入邮箱地址",
 				"key", "email",
 				"value", mEmail,
-				"type", String.valueOf(1));
+				"type", String.valueOf(UpdateActivity.UpdateType_Email));
 	}
 
 	public void doQq(View v) {
@@ -339,6 +338,6 @@ public class AccountDetailActivity extends BaseActivity {
 				"hint", "请输入QQ号",
 				"key", "qq",
 				"value", mQq,
-				"type", String.valueOf(2));
+				"type", String.valueOf(UpdateActivity.UpdateType_Qq));
 	}
 }

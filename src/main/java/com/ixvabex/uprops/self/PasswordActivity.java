@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,7 +42,7 @@ public class PasswordActivity extends BaseActivity {
 	// 生成唯一码，获取短信验证码时传给接口
 	private String mUuid = UUID.randomUUID().toString();
 
-	private Runnable runnable = new Runnable() {
+	private Runnable mCountdownRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -83,7 +84,7 @@ public class PasswordActivity extends BaseActivity {
 			String mobile = getIntent().getStringExtra("mobile");
 			if (StrUtil.isNotBlank(mobile)) {
 				Sketch.set_tv(this, R.id.mobile, mobile);
-				((EditText)findViewById(R.id.mobile)).setEnabled(false);
+				findViewById(R.id.mobile).setEnabled(false);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -147,7 +148,7 @@ public class PasswordActivity extends BaseActivity {
 					// 启动重新获取验证码计时器
 					mCountdownNumber = 30;
 					mCountdown.setEnabled(false);
-					mCountdownHandler.postDelayed(runnable, 10);
+					mCountdownHandler.postDelayed(mCountdownRunnable, 10);
 				}
 
 				@Override
@@ -160,18 +161,18 @@ public class PasswordActivity extends BaseActivity {
 	}
 
 	public void doShowNew(View v) {
-		if (mNewPwd.getInputType() != 0x91) {
-			mNewPwd.setInputType(0x91);
+		if (mNewPwd.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+			mNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
-			mNewPwd.setInputType(0x81);
+			mNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 	}
 
 	public void doShowRe(View v) {
-		if (mRepwd.getInputType() != 0x91) {
-			mRepwd.setInputType(0x91);
+		if (mRepwd.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+			mRepwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
-			mRepwd.setInputType(0x81);
+			mRepwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class WalletActivity extends BaseActivity {
             // or the reverse. getViewTypeCount must return this count.
             private static final int ViewType_Count = 2;
             private static final int ViewType_Thumb = 0;
-            private static final int ViewType_Income = 1;
+            private static final int ViewType_Bill = 1;
             private LayoutInflater mInflater = LayoutInflater.from(WalletActivity.this);
 
             @Override
@@ -116,8 +116,7 @@ public class WalletActivity extends BaseActivity {
                         JSONObject bill = mBills.get(position - 1);
                         // Any type other than "+" is shown as an expense.
                         String value = bill.getString("type").equals("+") ? "收益" : "支出";
-                        String type = value + "(" + bill.getString("typeName") + ")";
-                        Sketch.set_tv(convertView, R.id.type, type);
+                        Sketch.set_tv(convertView, R.id.type, value + "(" + bill.getString("typeName") + ")");
                         Sketch.set_tv(convertView, R.id.reason, bill, "name");
                         Sketch.set_tv(convertView, R.id.price, String.format("￥%.2f", bill.getDouble("money")));
                         // A missing field or unparsable date stops this row's updates silently.
@@ -153,7 +152,7 @@ public class WalletActivity extends BaseActivity {
 
             @Override
             public int getItemViewType(int position) {
-                return position == 0 ? ViewType_Thumb : ViewType_Income;
+                return position == 0 ? ViewType_Thumb : ViewType_Bill;
             }
         };
         mListView.setAdapter(mAdapter);
