@@ -53,9 +53,9 @@ import org.xutils.x;
 
 public class BenefitDetailActivity extends BaseActivity {
 	/**
-	 * 0x64 is 100. When the order screen returns RESULT_OK with this code, this screen closes.
+	 * When the order screen returns RESULT_OK with this code, this screen closes.
 	 */
-	private static final int RequestCode_Order = 0x64;
+	private static final int RequestCode_Order = 100;
 	private String mPropsType = "01";
 	private String mPropsId = null;
 	private AsyncImageLoader mLoader = null;

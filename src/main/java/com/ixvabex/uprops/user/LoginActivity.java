@@ -22,6 +22,7 @@ import com.ixvabex.uprops.R;
 import com.ixvabex.uprops.api.JsonInvoke;
 import com.ixvabex.uprops.api.User;
 import com.ixvabex.uprops.self.PasswordActivity;
+import com.ixvabex.uprops.utils.Constant;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -202,7 +203,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public static float depositMultiple() {
-		return 3;
+		return Constant.depositMultiple;
 	}
 
 	public static float getDiscount(Context context) {
