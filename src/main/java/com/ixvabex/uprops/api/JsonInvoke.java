@@ -177,7 +177,7 @@ public class JsonInvoke {
                     String r = (String) params[1];
                     String b = (String) params[2];
                     Map<String, String> p = (Map<String, String>) params[3];
-                    int t = ((Integer) params[4]).intValue();
+                    int t = (Integer) params[4];
                     this.TAG = params[5];
                     Context context = (Context) params[6];
                     switch (m) {
@@ -211,37 +211,37 @@ public class JsonInvoke {
                     if (err == null) {
                         listener.onOK(result, this.TAG);
                     } else {
-                        listener.onNG(((Integer) err[0]).intValue(), (String) err[1]);
+                        listener.onNG((Integer) err[0], (String) err[1]);
                     }
                 }
             }
-        }.execute(new Object[]{method,
+        }.execute(method,
                 request,
                 requestBody,
                 properties,
-                Integer.valueOf(timeout),
+                timeout,
                 TAG,
-                context});
+                context);
     }
 
     private static Object[] checkResult(JSONObject jObj) {
         Object[] ERR = null;
         if (jObj == null) {
-            ERR = new Object[]{Integer.valueOf(0), "Unknown Error."};
+            ERR = new Object[]{0, "Unknown Error."};
         } else {
             try {
                 if (jObj.has("status")) {
                     int errNo = jObj.getInt("status");
                     if (errNo != 200) {
                         if (!jObj.has("message")) {
-                            ERR = new Object[]{Integer.valueOf(errNo), "Unknown Server Error:" + errNo};
+                            ERR = new Object[]{errNo, "Unknown Server Error:" + errNo};
                         } else {
-                            ERR = new Object[]{Integer.valueOf(errNo), jObj.getString("message")};
+                            ERR = new Object[]{errNo, jObj.getString("message")};
                         }
                     }
                 }
             } catch (Exception e) {
-                ERR = new Object[]{Integer.valueOf(0), e.toString()};
+                ERR = new Object[]{0, e.toString()};
             }
         }
         return ERR;
@@ -278,7 +278,7 @@ public class JsonInvoke {
                             if (err == null) {
                                 listener.onOK((JSONObject) result, tag);
                             } else {
-                                listener.onNG(((Integer) err[0]).intValue(), (String) err[1]);
+                                listener.onNG((Integer) err[0], (String) err[1]);
                             }
                         }
                     } else {
@@ -287,7 +287,7 @@ public class JsonInvoke {
                 }
             }
         }
-                .execute(new Void[0]);
+                .execute();
     }
 
     private static JSONObject innerInvoke(Context context, String request, String method, Map<String, String> properties, String requestBody, int timeout) throws Exception {
