@@ -202,7 +202,7 @@ public class JsonInvoke {
             protected void onPostExecute(JSONObject result) {
                 if (this.netError) {
                     if (listener != null) {
-                        listener.onNG(-100, "网络错误");
+                        listener.onNG(ENO_NetError, "网络错误");
                     }
                     return;
                 }
@@ -227,12 +227,12 @@ public class JsonInvoke {
     private static Object[] checkResult(JSONObject jObj) {
         Object[] ERR = null;
         if (jObj == null) {
-            ERR = new Object[]{0, "Unknown Error."};
+            ERR = new Object[]{ENO_UnkError, "Unknown Error."};
         } else {
             try {
                 if (jObj.has("status")) {
                     int errNo = jObj.getInt("status");
-                    if (errNo != 200) {
+                    if (errNo != ENO_NoError) {
                         if (!jObj.has("message")) {
                             ERR = new Object[]{errNo, "Unknown Server Error:" + errNo};
                         } else {
@@ -241,7 +241,7 @@ public class JsonInvoke {
                     }
                 }
             } catch (Exception e) {
-                ERR = new Object[]{0, e.toString()};
+                ERR = new Object[]{ENO_UnkError, e.toString()};
             }
         }
         return ERR;
@@ -271,7 +271,7 @@ public class JsonInvoke {
             protected void onPostExecute(Object result) {
                 if (listener != null) {
                     if (result == null) {
-                        listener.onNG(0, "未知错误");
+                        listener.onNG(ENO_UnkError, "未知错误");
                     } else if ((result instanceof JSONObject)) {
                         Object[] err = JsonInvoke.checkResult((JSONObject) result);
                         if (listener != null) {
@@ -282,7 +282,7 @@ public class JsonInvoke {
                             }
                         }
                     } else {
-                        listener.onNG(0, result.toString());
+                        listener.onNG(ENO_UnkError, result.toString());
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class JsonInvoke {
             out.write(requestBody.getBytes(Charset.defaultCharset()));
             out.close();
         }
-        if (con.getResponseCode() != 200) {
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             Log.e("apilog", request + " response:" + con.getResponseMessage());
             con.disconnect();
             throw new Exception(con.getResponseMessage());
