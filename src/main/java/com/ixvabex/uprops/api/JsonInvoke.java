@@ -258,9 +258,7 @@ public class JsonInvoke {
                     req.connectForMultipart(map);
                     req.addFilePart("name", "avatar.png", datas);
                     req.finishMultipart();
-                    String str = req.getResponse();
-                    JSONObject obj = new JSONObject(str);
-                    result = obj;
+                    result = new JSONObject(req.getResponse());
                 } catch (Throwable e) {
                     e.printStackTrace();
                     result = e.toString();
@@ -331,7 +329,6 @@ public class JsonInvoke {
         bf.close();
         con.disconnect();
         Log.i("apilog", method + " " + request + " response: " + retSrc);
-        JSONObject jobj = new JSONObject(retSrc.toString());
-        return jobj;
+        return new JSONObject(retSrc.toString());
     }
 }
