@@ -53,8 +53,8 @@ public class JsonInvoke {
         String ret;
         try {
             ret = key + "=" + URLEncoder.encode(value.toString(), "UTF-8").replaceAll("\\+", "%20") + "&";
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             ret = key + "=" + Uri.encode(value.toString()) + "&";
         }
         return ret;
@@ -103,33 +103,33 @@ public class JsonInvoke {
         return ret;
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, OnResultListener listener) {
-        asyncInvoke(context, TAG, method, serverUrl + request, null, null, 5000, listener);
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, OnResultListener listener) {
+        asyncInvoke(context, tag, method, serverUrl + request, null, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String requestBody, OnResultListener listener) {
-        asyncInvoke(context, TAG, method, serverUrl + request, requestBody, null, 5000, listener);
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String requestBody, OnResultListener listener) {
+        asyncInvoke(context, tag, method, serverUrl + request, requestBody, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String requestBody, OnResultListener listener, Object... keyValues) {
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String requestBody, OnResultListener listener, Object... keyValues) {
         String query = keyValues(keyValues);
         String realPath = request;
         if (StrUtil.isNotBlank(query)) {
             realPath = request + "?" + query;
         }
-        asyncInvoke(context, TAG, method, serverUrl + realPath, requestBody, null, 5000, listener);
+        asyncInvoke(context, tag, method, serverUrl + realPath, requestBody, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String query, String requestBody, OnResultListener listener) {
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String query, String requestBody, OnResultListener listener) {
         String realPath = request;
         if (StrUtil.isNotBlank(query)) {
             realPath = request + "?" + query;
         }
-        asyncInvoke(context, TAG, method, serverUrl + realPath, requestBody, null, 5000, listener);
+        asyncInvoke(context, tag, method, serverUrl + realPath, requestBody, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String requestBody, Map<String, String> properties, OnResultListener listener) {
-        asyncInvoke(context, TAG, method, serverUrl + request, requestBody, properties, 5000, listener);
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String requestBody, Map<String, String> properties, OnResultListener listener) {
+        asyncInvoke(context, tag, method, serverUrl + request, requestBody, properties, 5000, listener);
     }
 
     public static void asyncInvoke(Context context, HttpMethod method, String request, OnResultListener listener) {
@@ -165,10 +165,10 @@ public class JsonInvoke {
         asyncInvoke(context, null, method, serverUrl + request, requestBody, properties, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, final Object TAG, HttpMethod method, String request, String requestBody, Map<String, String> properties, final int timeout, final OnResultListener listener) {
+    public static void asyncInvoke(Context context, final Object tag, HttpMethod method, String request, String requestBody, Map<String, String> properties, final int timeout, final OnResultListener listener) {
         new AsyncTask<Object, Integer, JSONObject>() {
             private boolean netError = false;
-            private Object TAG = null;
+            private Object tag = null;
 
             protected JSONObject doInBackground(Object... params) {
                 JSONObject ret = null;
@@ -178,7 +178,7 @@ public class JsonInvoke {
                     String b = (String) params[2];
                     Map<String, String> p = (Map<String, String>) params[3];
                     int t = (Integer) params[4];
-                    this.TAG = params[5];
+                    this.tag = params[5];
                     Context context = (Context) params[6];
                     switch (m) {
                         case Get:
@@ -209,7 +209,7 @@ public class JsonInvoke {
                 Object[] err = JsonInvoke.checkResult(result);
                 if (listener != null) {
                     if (err == null) {
-                        listener.onOK(result, this.TAG);
+                        listener.onOK(result, this.tag);
                     } else {
                         listener.onNG((Integer) err[0], (String) err[1]);
                     }
@@ -220,31 +220,31 @@ public class JsonInvoke {
                 requestBody,
                 properties,
                 timeout,
-                TAG,
+                tag,
                 context);
     }
 
     private static Object[] checkResult(JSONObject jObj) {
-        Object[] ERR = null;
+        Object[] err = null;
         if (jObj == null) {
-            ERR = new Object[]{ENO_UnkError, "Unknown Error."};
+            err = new Object[]{ENO_UnkError, "Unknown Error."};
         } else {
             try {
                 if (jObj.has("status")) {
                     int errNo = jObj.getInt("status");
                     if (errNo != ENO_NoError) {
                         if (!jObj.has("message")) {
-                            ERR = new Object[]{errNo, "Unknown Server Error:" + errNo};
+                            err = new Object[]{errNo, "Unknown Server Error:" + errNo};
                         } else {
-                            ERR = new Object[]{errNo, jObj.getString("message")};
+                            err = new Object[]{errNo, jObj.getString("message")};
                         }
                     }
                 }
             } catch (Exception e) {
-                ERR = new Object[]{ENO_UnkError, e.toString()};
+                err = new Object[]{ENO_UnkError, e.toString()};
             }
         }
-        return ERR;
+        return err;
     }
 
     public static void uploadImage(final Context context, final byte[] datas, final Object tag, final OnResultListener listener) {
@@ -292,9 +292,9 @@ public class JsonInvoke {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Log.i("apilog", method + " " + request + " request: " + requestBody);
-        URL serverUrl = new URL(request);
+        URL url = new URL(request);
         boolean do_output = (requestBody != null) && (requestBody.length() > 0);
-        HttpURLConnection con = (HttpURLConnection) serverUrl.openConnection();
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod(method);
         con.setConnectTimeout(timeout);
         con.setReadTimeout(timeout);
@@ -304,8 +304,8 @@ public class JsonInvoke {
         con.setInstanceFollowRedirects(true);
         con.setRequestProperty("token", LoginActivity.getToken_2(context));
         if (properties != null) {
-            for (Map.Entry<String, String> set : properties.entrySet()) {
-                con.setRequestProperty(set.getKey(), set.getValue());
+            for (Map.Entry<String, String> entry : properties.entrySet()) {
+                con.setRequestProperty(entry.getKey(), entry.getValue());
             }
         }
         con.connect();
