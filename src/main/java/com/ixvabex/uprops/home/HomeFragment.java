@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
@@ -134,8 +133,7 @@ public class HomeFragment extends BaseFragment<MainActivity> {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
-				JSONObject jItem = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
-				Utils.jumpEntry(mActivity, jItem);
+				Utils.jumpEntry(mActivity, (JSONObject)parent.getAdapter().getItem(position));
 			}});
 		mRefreshView.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener(){
 			@Override
@@ -166,8 +164,7 @@ public class HomeFragment extends BaseFragment<MainActivity> {
 				ads.setOnItemClickListener(new NetImageBanner.OnItemClickListener() {
 					@Override
 					public void onClick(NetImageBanner banner, int position, Object tag) {
-						JSONObject jItem = (JSONObject)tag;
-						Utils.jumpEntry(mActivity, jItem);
+						Utils.jumpEntry(mActivity, (JSONObject)tag);
 					}});
 				ads.updateLayout();
 				ads.setVisibility(View.VISIBLE);	
