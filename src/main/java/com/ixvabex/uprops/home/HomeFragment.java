@@ -195,9 +195,9 @@ public class HomeFragment extends BaseFragment<MainActivity> {
 						if(code.equals("banner")) {
 							mBanners =  jItem.getJSONArray("items");
 						} else	if(code.equals("example")) {
-							JSONArray jEamples =  jItem.getJSONArray("items");
-							for(int j = 0; j < jEamples.length(); j++) {
-								mRecommends.add(jEamples.getJSONObject(j));
+							JSONArray jExamples =  jItem.getJSONArray("items");
+							for(int j = 0; j < jExamples.length(); j++) {
+								mRecommends.add(jExamples.getJSONObject(j));
 							}
 						}
 					}

@@ -62,7 +62,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
     @ViewInject(R.id.progressBar)
     private ProgressBar mWaiting = null;
 
-    private BaseAdapter mAdatper = null;
+    private BaseAdapter mAdapter = null;
 
     public AreaChoiceDialog(Context context) {
         super(context, R.style.BottomDialog);
@@ -131,7 +131,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
         if(isChecked) {
             AreaColumn column = (AreaColumn) buttonView.getTag();
             mCurrentColumn = column.index;
-            mAdatper.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -162,7 +162,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
                     mCurrentColumn = col;
                 } catch (Exception e) {
                 }
-                mAdatper.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
                 mWaiting.setVisibility(View.GONE);
                 updateTabbar();
             }
@@ -191,7 +191,7 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
 
     private void initListView() {
         ListView lv = (ListView)mContentView.findViewById(R.id.listView);
-        mAdatper = new BaseAdapter() {
+        mAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
                 return mCurrentColumn < 0 ? 0 : mAreaColumns.get(mCurrentColumn).items.size();
@@ -218,14 +218,14 @@ public class AreaChoiceDialog extends Dialog implements CompoundButton.OnChecked
                 return view;
             }
         };
-        lv.setAdapter(mAdatper);
+        lv.setAdapter(mAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Record the choice on the current column, then request its children.
                 mChoicedArea = (AreaItem) adapterView.getAdapter().getItem(i);
                 mAreaColumns.get(mCurrentColumn).choiced = mChoicedArea;
-                mAdatper.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
                 loadData();
             }
         });
