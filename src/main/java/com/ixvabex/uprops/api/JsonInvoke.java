@@ -53,8 +53,8 @@ public class JsonInvoke {
         String ret;
         try {
             ret = key + "=" + URLEncoder.encode(value.toString(), "UTF-8").replaceAll("\\+", "%20") + "&";
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             ret = key + "=" + Uri.encode(value.toString()) + "&";
         }
         return ret;
@@ -103,33 +103,33 @@ public class JsonInvoke {
         return ret;
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, OnResultListener listener) {
-        asyncInvoke(context, TAG, method, serverUrl + request, null, null, 5000, listener);
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, OnResultListener listener) {
+        asyncInvoke(context, tag, method, serverUrl + request, null, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String requestBody, OnResultListener listener) {
-        asyncInvoke(context, TAG, method, serverUrl + request, requestBody, null, 5000, listener);
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String requestBody, OnResultListener listener) {
+        asyncInvoke(context, tag, method, serverUrl + request, requestBody, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String requestBody, OnResultListener listener, Object... keyValues) {
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String requestBody, OnResultListener listener, Object... keyValues) {
         String query = keyValues(keyValues);
         String realPath = request;
         if (StrUtil.isNotBlank(query)) {
             realPath = request + "?" + query;
         }
-        asyncInvoke(context, TAG, method, serverUrl + realPath, requestBody, null, 5000, listener);
+        asyncInvoke(context, tag, method, serverUrl + realPath, requestBody, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String query, String requestBody, OnResultListener listener) {
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String query, String requestBody, OnResultListener listener) {
         String realPath = request;
         if (StrUtil.isNotBlank(query)) {
             realPath = request + "?" + query;
         }
-        asyncInvoke(context, TAG, method, serverUrl + realPath, requestBody, null, 5000, listener);
+        asyncInvoke(context, tag, method, serverUrl + realPath, requestBody, null, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, Object TAG, HttpMethod method, String request, String requestBody, Map<String, String> properties, OnResultListener listener) {
-        asyncInvoke(context, TAG, method, serverUrl + request, requestBody, properties, 5000, listener);
+    public static void asyncInvoke(Context context, Object tag, HttpMethod method, String request, String requestBody, Map<String, String> properties, OnResultListener listener) {
+        asyncInvoke(context, tag, method, serverUrl + request, requestBody, properties, 5000, listener);
     }
 
     public static void asyncInvoke(Context context, HttpMethod method, String request, OnResultListener listener) {
@@ -165,10 +165,10 @@ public class JsonInvoke {
         asyncInvoke(context, null, method, serverUrl + request, requestBody, properties, 5000, listener);
     }
 
-    public static void asyncInvoke(Context context, final Object TAG, HttpMethod method, String request, String requestBody, Map<String, String> properties, final int timeout, final OnResultListener listener) {
+    public static void asyncInvoke(Context context, final Object tag, HttpMethod method, String request, String requestBody, Map<String, String> properties, final int timeout, final OnResultListener listener) {
         new AsyncTask<Object, Integer, JSONObject>() {
             private boolean netError = false;
-            private Object TAG = null;
+            private Object tag = null;
 
             protected JSONObject doInBackground(Object... params) {
                 JSONObject ret = null;
@@ -177,8 +177,8 @@ public class JsonInvoke {
                     String r = (String) params[1];
                     String b = (String) params[2];
                     Map<String, String> p = (Map<String, String>) params[3];
-                    int t = ((Integer) params[4]).intValue();
-                    this.TAG = params[5];
+                    int t = (Integer) params[4];
+                    this.tag = params[5];
                     Context context = (Context) params[6];
                     switch (m) {
                         case Get:
@@ -202,49 +202,49 @@ public class JsonInvoke {
             protected void onPostExecute(JSONObject result) {
                 if (this.netError) {
                     if (listener != null) {
-                        listener.onNG(-100, "网络错误");
+                        listener.onNG(ENO_NetError, "网络错误");
                     }
                     return;
                 }
                 Object[] err = JsonInvoke.checkResult(result);
                 if (listener != null) {
                     if (err == null) {
-                        listener.onOK(result, this.TAG);
+                        listener.onOK(result, this.tag);
                     } else {
-                        listener.onNG(((Integer) err[0]).intValue(), (String) err[1]);
+                        listener.onNG((Integer) err[0], (String) err[1]);
                     }
                 }
             }
-        }.execute(new Object[]{method,
+        }.execute(method,
                 request,
                 requestBody,
                 properties,
-                Integer.valueOf(timeout),
-                TAG,
-                context});
+                timeout,
+                tag,
+                context);
     }
 
     private static Object[] checkResult(JSONObject jObj) {
-        Object[] ERR = null;
+        Object[] err = null;
         if (jObj == null) {
-            ERR = new Object[]{Integer.valueOf(0), "Unknown Error."};
+            err = new Object[]{ENO_UnkError, "Unknown Error."};
         } else {
             try {
                 if (jObj.has("status")) {
                     int errNo = jObj.getInt("status");
-                    if (errNo != 200) {
+                    if (errNo != ENO_NoError) {
                         if (!jObj.has("message")) {
-                            ERR = new Object[]{Integer.valueOf(errNo), "Unknown Server Error:" + errNo};
+                            err = new Object[]{errNo, "Unknown Server Error:" + errNo};
                         } else {
-                            ERR = new Object[]{Integer.valueOf(errNo), jObj.getString("message")};
+                            err = new Object[]{errNo, jObj.getString("message")};
                         }
                     }
                 }
             } catch (Exception e) {
-                ERR = new Object[]{Integer.valueOf(0), e.toString()};
+                err = new Object[]{ENO_UnkError, e.toString()};
             }
         }
-        return ERR;
+        return err;
     }
 
     public static void uploadImage(final Context context, final byte[] datas, final Object tag, final OnResultListener listener) {
@@ -258,9 +258,7 @@ public class JsonInvoke {
                     req.connectForMultipart(map);
                     req.addFilePart("name", "avatar.png", datas);
                     req.finishMultipart();
-                    String str = req.getResponse();
-                    JSONObject obj = new JSONObject(str);
-                    result = obj;
+                    result = new JSONObject(req.getResponse());
                 } catch (Throwable e) {
                     e.printStackTrace();
                     result = e.toString();
@@ -271,32 +269,32 @@ public class JsonInvoke {
             protected void onPostExecute(Object result) {
                 if (listener != null) {
                     if (result == null) {
-                        listener.onNG(0, "未知错误");
+                        listener.onNG(ENO_UnkError, "未知错误");
                     } else if ((result instanceof JSONObject)) {
                         Object[] err = JsonInvoke.checkResult((JSONObject) result);
                         if (listener != null) {
                             if (err == null) {
                                 listener.onOK((JSONObject) result, tag);
                             } else {
-                                listener.onNG(((Integer) err[0]).intValue(), (String) err[1]);
+                                listener.onNG((Integer) err[0], (String) err[1]);
                             }
                         }
                     } else {
-                        listener.onNG(0, result.toString());
+                        listener.onNG(ENO_UnkError, result.toString());
                     }
                 }
             }
         }
-                .execute(new Void[0]);
+                .execute();
     }
 
     private static JSONObject innerInvoke(Context context, String request, String method, Map<String, String> properties, String requestBody, int timeout) throws Exception {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Log.i("apilog", method + " " + request + " request: " + requestBody);
-        URL serverUrl = new URL(request);
+        URL url = new URL(request);
         boolean do_output = (requestBody != null) && (requestBody.length() > 0);
-        HttpURLConnection con = (HttpURLConnection) serverUrl.openConnection();
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod(method);
         con.setConnectTimeout(timeout);
         con.setReadTimeout(timeout);
@@ -306,8 +304,8 @@ public class JsonInvoke {
         con.setInstanceFollowRedirects(true);
         con.setRequestProperty("token", LoginActivity.getToken_2(context));
         if (properties != null) {
-            for (Map.Entry<String, String> set : properties.entrySet()) {
-                con.setRequestProperty(set.getKey(), set.getValue());
+            for (Map.Entry<String, String> entry : properties.entrySet()) {
+                con.setRequestProperty(entry.getKey(), entry.getValue());
             }
         }
         con.connect();
@@ -316,7 +314,7 @@ public class JsonInvoke {
             out.write(requestBody.getBytes(Charset.defaultCharset()));
             out.close();
         }
-        if (con.getResponseCode() != 200) {
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             Log.e("apilog", request + " response:" + con.getResponseMessage());
             con.disconnect();
             throw new Exception(con.getResponseMessage());
@@ -331,7 +329,6 @@ public class JsonInvoke {
         bf.close();
         con.disconnect();
         Log.i("apilog", method + " " + request + " response: " + retSrc);
-        JSONObject jobj = new JSONObject(retSrc.toString());
-        return jobj;
+        return new JSONObject(retSrc.toString());
     }
 }
