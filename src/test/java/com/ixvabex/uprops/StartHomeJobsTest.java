@@ -480,7 +480,7 @@ public class StartHomeJobsTest {
         java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(TestSupport.baseUrl() + path)
                 .openConnection();
         con.setDoOutput(true);
-        con.setRequestProperty("token", com.ixvabex.uprops.user.LoginActivity.getToken_2(RuntimeEnvironment.getApplication()));
+        con.setRequestProperty("token", com.ixvabex.uprops.user.LoginActivity.getUserToken(RuntimeEnvironment.getApplication()));
         con.getOutputStream().write(body.getBytes("UTF-8"));
         assertEquals(200, con.getResponseCode());
         con.getInputStream().close();

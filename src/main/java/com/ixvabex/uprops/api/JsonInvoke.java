@@ -254,7 +254,7 @@ public class JsonInvoke {
                 try {
                     HttpClient req = new HttpClient(JsonInvoke.serverUrl + "/uc/uploadImg");
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("token", LoginActivity.getToken_2(context));
+                    map.put("token", LoginActivity.getUserToken(context));
                     req.connectForMultipart(map);
                     req.addFilePart("name", "avatar.png", datas);
                     req.finishMultipart();
@@ -302,7 +302,7 @@ public class JsonInvoke {
         con.setDoInput(true);
         con.setUseCaches(false);
         con.setInstanceFollowRedirects(true);
-        con.setRequestProperty("token", LoginActivity.getToken_2(context));
+        con.setRequestProperty("token", LoginActivity.getUserToken(context));
         if (properties != null) {
             for (Map.Entry<String, String> entry : properties.entrySet()) {
                 con.setRequestProperty(entry.getKey(), entry.getValue());

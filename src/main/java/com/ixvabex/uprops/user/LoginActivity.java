@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
 		}
 	}
 	
-	public static final String getToken_2(Context context) {
+	public static final String getUserToken(Context context) {
 	    if (mToken == null) {
 			String[] keys = {"username", "token", "type"};
 	        String[] values = Utility.readPreference(context, keys);

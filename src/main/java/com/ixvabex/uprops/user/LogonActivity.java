@@ -37,7 +37,7 @@ public class LogonActivity extends BaseActivity {
 		return "";
 	}
 
-	public static final String getToken_2(Context context) {
+	public static final String getUserToken(Context context) {
 		return "";
 	}
 
